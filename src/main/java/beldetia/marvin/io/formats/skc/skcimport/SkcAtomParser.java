@@ -1,0 +1,154 @@
+package beldetia.marvin.io.formats.skc.skcimport;
+
+import beldetia.core.builders.AtomBuilder;
+import beldetia.core.builders.MoleculeBuilder;
+import beldetia.core.builders.graphical.GraphicalAtomBuilder;
+import beldetia.marvin.io.formats.skc.utils.SkcTreeNode;
+import beldetia.struc.DPoint3;
+import beldetia.struc.PeriodicSystem;
+import beldetia.util.ConversionUtil;
+
+import java.util.Iterator;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Parses a skc atom tree node (type 33) and creates the atom. The element comes from the atom
+ * type (23) when that is an atomic number, else from the symbol (232); 270 and 271 are atom lists
+ * and NOT lists (24), 275 an R atom. The markers set by SkcParserUtil (9001, 9006, 9009-9011) are
+ * read as properties.
+ */
+public class SkcAtomParser<A, B> {
+    private static final Logger LOGGER = Logger.getLogger(SkcAtomParser.class.getName());
+
+    private final transient SkcTreeNode node;
+    private final transient MoleculeBuilder<A, B> creator;
+    private transient AtomBuilder<A> builder;
+    private transient int atno;
+
+    public SkcAtomParser(SkcTreeNode node, MoleculeBuilder<A, B> creator) {
+        this.node = node;
+        this.creator = creator;
+        if (LOGGER.isLoggable(Level.FINER)) {
+            LOGGER.finer("SkcAtomParser created with object " + node);
+        }
+    }
+
+    /**
+     * Creates the atom from the node.
+     */
+    public A parse() {
+        builder = creator.createAtomBuilder();
+        // The element is set first, since the mass difference is counted from its mass.
+        parseAtomType();
+        Iterator<Map.Entry<Integer, byte[]>> propertyIterator = node.getPropertyIterator();
+        while (propertyIterator.hasNext()) {
+            Map.Entry<Integer, byte[]> entry = propertyIterator.next();
+            byte[] value = entry.getValue();
+            switch (entry.getKey()) {
+                case 22:
+                    parseCoordinate(value);
+                    break;
+                case 27:
+                    // stored as charge + 16
+                    builder.setCharge(ConversionUtil.joinToInt(value) - 16);
+                    break;
+                case 29:
+                    parseMassDifference(value);
+                    break;
+                case 28:
+                    builder.setRadical(ConversionUtil.joinToInt(value));
+                    break;
+                case 25:
+                    builder.setAlias(SkcParserUtil.readString(value));
+                    break;
+                case 30:
+                    builder.setValence(ConversionUtil.joinToInt(value));
+                    break;
+                case 31:
+                    builder.setRingBondCount(ConversionUtil.joinToInt(value));
+                    break;
+                case 32:
+                    builder.setSubstituentCount(ConversionUtil.joinToInt(value));
+                    break;
+                case 96:
+                    builder.setAtomMap(ConversionUtil.joinToInt(value));
+                    break;
+                case 80:
+                    builder.setReactionStereo(ConversionUtil.joinToInt(value));
+                    break;
+                case 88:
+                    if (builder instanceof GraphicalAtomBuilder) {
+                        ((GraphicalAtomBuilder) builder).setColor(SkcParserUtil.parseColor(value));
+                    }
+                    break;
+                case 11:
+                    if (builder instanceof GraphicalAtomBuilder) {
+                        ((GraphicalAtomBuilder) builder).setFont(SkcParserUtil.parseFont(value));
+                    }
+                    break;
+                case 9001:
+                    builder.setAttachmentPoint(ConversionUtil.joinToInt(value));
+                    break;
+                case 9006:
+                    // the repeat count of the link node S-group, one when it has none
+                    builder.setLinkNode(value != null ? ConversionUtil.joinToInt(value) : 1);
+                    break;
+                case 9009:
+                    builder.setEnhancedStereo(AtomBuilder.EnhancedStereo.OR, ConversionUtil.joinToInt(value));
+                    break;
+                case 9010:
+                    builder.setEnhancedStereo(AtomBuilder.EnhancedStereo.AND, ConversionUtil.joinToInt(value));
+                    break;
+                case 9011:
+                    builder.setEnhancedStereo(AtomBuilder.EnhancedStereo.ABS, 0);
+                    break;
+                default:
+            }
+        }
+        return builder.add();
+    }
+
+    private void parseAtomType() {
+        int type = node.hasProperty(23) ? ConversionUtil.joinToInt(node.getProperty(23), 0, 2) : 0;
+        if (type == 270 || type == 271) {
+            byte[] list = node.getProperty(24);
+            // a count byte, then 2-byte atomic numbers
+            int[] atnos = new int[list[0]];
+            for (int i = 0; i < atnos.length; i++) {
+                atnos[i] = ConversionUtil.joinToInt(list, 1 + 2 * i, 3 + 2 * i);
+            }
+            builder.setList(atnos, type == 271);
+        } else if (type == 275) {
+            builder.setRgroup(ConversionUtil.joinToInt(node.getProperty(275)));
+        } else {
+            String symbol = node.hasProperty(232) ? SkcParserUtil.readString(node.getProperty(232)) : "";
+            atno = type > 0 && type <= 118 ? type : PeriodicSystem.findAtomicNumber(symbol);
+            if (atno > 0) {
+                builder.setElement(atno);
+            } else {
+                // query and pseudo atoms keep their symbol
+                builder.setSymbol(symbol);
+            }
+        }
+    }
+
+    private void parseCoordinate(byte[] values) {
+        double xCoord = Float.intBitsToFloat(ConversionUtil.joinToInt(values, 0, 4));
+        double yCoord = Float.intBitsToFloat(ConversionUtil.joinToInt(values, 4, 8));
+        DPoint3 coord = SkcParserUtil.scale(xCoord, yCoord, 0.0);
+        builder.setCoordinates(coord.x, coord.y, 0.0);
+    }
+
+    /**
+     * The difference from the element's rounded mass is stored plus 19; 0 means the natural
+     * abundance.
+     */
+    private void parseMassDifference(byte[] values) {
+        int stored = ConversionUtil.joinToInt(values);
+        if (stored != 0 && atno > 0) {
+            builder.setMassNumber(PeriodicSystem.getMass(atno) + stored - 19);
+        }
+    }
+}

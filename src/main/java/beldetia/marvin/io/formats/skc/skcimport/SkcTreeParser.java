@@ -1,0 +1,111 @@
+package beldetia.marvin.io.formats.skc.skcimport;
+
+import beldetia.core.builders.MarkushStructureBuilder;
+import beldetia.core.builders.MoleculeBuilder;
+import beldetia.core.builders.ReactionBuilder;
+import beldetia.core.builders.graphical.DocumentBuilder;
+import beldetia.formats.MolFormatException;
+import beldetia.marvin.io.formats.skc.utils.SkcTreeNode;
+import beldetia.struc.Molecule;
+import beldetia.util.ConversionUtil;
+
+import java.awt.Color;
+import java.util.List;
+import java.util.Map;
+import java.util.logging.Logger;
+
+/**
+ * Builds a document from the tree that SkcParser read: a Markush structure, a reaction or one
+ * molecule of all molecule objects, then the graphical objects.
+ *
+ * @param <A> Atom representation.
+ * @param <B> Bond representation.
+ */
+public class SkcTreeParser<A, B> {
+    private static final Logger LOGGER = Logger.getLogger(SkcTreeParser.class.getName());
+
+    private final transient SkcTreeNode root;
+    private final transient boolean fixSgroups;
+
+    /**
+     * @param root the header node, root of the tree
+     * @param fixSgroups whether abbreviations with more than two attachment bonds are lifted into
+     *                   plain atoms and bonds instead of being refused
+     */
+    public SkcTreeParser(SkcTreeNode root, boolean fixSgroups) {
+        this.root = root;
+        this.fixSgroups = fixSgroups;
+    }
+
+    /**
+     * Builds the structure and the graphical objects. The structure gets the name of the header's
+     * property 64; arrows are drawn as lines unless the sketch is a reaction.
+     */
+    public void readGraphicalStructure(DocumentBuilder<A, B> factory) throws MolFormatException {
+        if (fixSgroups) {
+            liftAbbreviations(root);
+        }
+        Molecule structure;
+        if (SkcParserUtil.isItMarkushStructure(root)) {
+            MarkushStructureBuilder<A, B> markushBuilder = factory.createMarkushStructureBuilder();
+            new SkcMarkushStructureParser<A, B>(markushBuilder, root, factory).parse();
+            structure = markushBuilder.construct();
+        } else if (SkcParserUtil.isItReaction(root)) {
+            ReactionBuilder<A, B> reactionBuilder = factory.createReactionBuilder();
+            new SkcReactionMoleculeParser<A, B>(root, factory, reactionBuilder).parse();
+            structure = reactionBuilder.construct();
+        } else {
+            MoleculeBuilder<A, B> moleculeBuilder = factory.createMoleculeBuilder();
+            for (SkcTreeNode node : root.getChildrenWithType(12)) {
+                new SkcMoleculeParser<A, B>(node, moleculeBuilder, factory).parse();
+            }
+            structure = moleculeBuilder.construct();
+        }
+        structure.setName(SkcParserUtil.readMoleculeName(root));
+        LOGGER.fine("Structure read.");
+
+        Color defaultColor = root.hasProperty(88) ? SkcParserUtil.parseColor(root.getProperty(88)) : Color.BLACK;
+        new SkcGraphicalObjectParser<A, B>(root, factory, !SkcParserUtil.isItReaction(root), defaultColor).parse();
+        LOGGER.fine("Graphical objects read.");
+    }
+
+    /**
+     * Lifts each abbreviation with more than two attachment bonds into plain atoms and bonds of
+     * its molecule, and marks the abbreviation node to be skipped (9000).
+     */
+    private void liftAbbreviations(SkcTreeNode mol) throws MolFormatException {
+        // The lifted atoms and bonds are appended, so only the children present at the start are visited.
+        int childCount = mol.getChildCount();
+        for (int i = 0; i < childCount; i++) {
+            SkcTreeNode node = mol.getChild(i);
+            if (node.getType() == 12) {
+                liftAbbreviations(node);
+            } else if (node.getType() == 33 && node.getChildCount() != 0 && !node.hasProperty(9000)
+                    && ConversionUtil.joinToInt(node.getProperty(60), 0, 1) > 2) {
+                List<Integer> crossingBonds = SkcParserUtil.getCrossingBondIndices(node.getProperty(60));
+                List<Integer> attachmentAtoms = SkcParserUtil.markAbbreviationAttachmentPoints(node,
+                        findAttachmentInformation(node), crossingBonds.size());
+                Map<Integer, Integer> indices = SkcParserUtil.fixWrongAbbreviationNodes(attachmentAtoms, crossingBonds, node, i);
+                // The lifted attachment atoms are plain atoms now, not attachment points of a group.
+                for (int lifted : indices.values()) {
+                    mol.getChild(lifted).removeProperty(9001);
+                }
+                indices.putAll(SkcParserUtil.liftAtoms(node));
+                SkcParserUtil.liftBonds(node, indices);
+                node.addProperty(9000, null);
+            }
+        }
+    }
+
+    /**
+     * Property 164 (attachment points) of the abbreviation's contracted superatom S-group.
+     */
+    private static byte[] findAttachmentInformation(SkcTreeNode abbreviation) throws MolFormatException {
+        for (SkcTreeNode sgroup : abbreviation.getChildrenWithType(34)) {
+            if (sgroup.hasProperty(61)) {
+                return sgroup.getProperty(164);
+            }
+        }
+        throw new MolFormatException("The file does not contain attachment point information.");
+    }
+}
