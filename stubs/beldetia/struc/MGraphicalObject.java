@@ -13,7 +13,13 @@ public class MGraphicalObject {
     public final GraphicalObjectBuilder.GraphicalObjects kind;
     public DPoint3[] points = new DPoint3[0];
     public Color lineColor;
+    public Color fillColor;
     public double thickness;
+    public boolean headAtStart, headAtEnd;
+    public int headType;
+    public double headLength, headWidth;
+    public double arcAngle;
+    public double cornerRadius;
     public GraphicalObjectBuilder.ReactionArrowType reactionArrowType;
     public GraphicalObjectBuilder.BracketType bracketType;
 
@@ -29,7 +35,16 @@ public class MGraphicalObject {
 
     public String toString() {
         return kind + " " + Arrays.toString(points) + (reactionArrowType != null ? " reaction arrow " + reactionArrowType : "")
-                + (bracketType != null ? " " + bracketType : "") + (lineColor != null ? " pen " + Integer.toHexString(lineColor.getRGB() & 0xFFFFFF) : "")
-                + (thickness != 0 ? String.format(java.util.Locale.ROOT, " width %.4f", thickness) : "");
+                + (bracketType != null ? " " + bracketType : "") + (lineColor != null ? " pen " + rgb(lineColor) : "")
+                + (fillColor != null ? " fill " + rgb(fillColor) : "")
+                + (thickness != 0 ? String.format(java.util.Locale.ROOT, " width %.4f", thickness) : "")
+                + (headAtStart || headAtEnd ? String.format(java.util.Locale.ROOT, " head%s%s type %d size %.2fx%.2f",
+                        headAtStart ? " start" : "", headAtEnd ? " end" : "", headType, headLength, headWidth) : "")
+                + (arcAngle != 0 ? String.format(java.util.Locale.ROOT, " arc %.1f", arcAngle) : "")
+                + (cornerRadius != 0 ? String.format(java.util.Locale.ROOT, " corner %.3f", cornerRadius) : "");
+    }
+
+    private static String rgb(Color color) {
+        return String.format("%06x", color.getRGB() & 0xFFFFFF);
     }
 }

@@ -20,7 +20,7 @@ public class MTextBox {
         public int size;
 
         public String toString() {
-            return family + " " + style + " " + size + (color != null ? " " + Integer.toHexString(color.getRGB() & 0xFFFFFF) : "");
+            return family + " " + style + " " + size + (color != null ? String.format(" %06x", color.getRGB() & 0xFFFFFF) : "");
         }
     }
 

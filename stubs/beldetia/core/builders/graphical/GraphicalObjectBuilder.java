@@ -27,5 +27,20 @@ public interface GraphicalObjectBuilder {
 
     void setLineColor(Color color);
 
+    void setFillColor(Color color);
+
+    /** Whether the first point, the last point or both carry an arrow head. */
+    void setArrowHeads(boolean atStart, boolean atEnd);
+
+    void setArrowHeadType(int type);
+
+    void setArrowHeadSize(double length, double width);
+
+    /** The signed angle in degrees that an arc sweeps from its first point to its last. */
+    void setArcAngle(double angle);
+
+    /** The corner radius of a rounded rectangle. */
+    void setCornerRadius(double radius);
+
     void add();
 }

@@ -474,6 +474,32 @@ public class DefaultGraphicalStructureBuilderFactory implements DocumentBuilder<
             object.lineColor = color;
         }
 
+        public void setFillColor(Color color) {
+            object.fillColor = color;
+        }
+
+        public void setArrowHeads(boolean atStart, boolean atEnd) {
+            object.headAtStart = atStart;
+            object.headAtEnd = atEnd;
+        }
+
+        public void setArrowHeadType(int type) {
+            object.headType = type;
+        }
+
+        public void setArrowHeadSize(double length, double width) {
+            object.headLength = length;
+            object.headWidth = width;
+        }
+
+        public void setArcAngle(double angle) {
+            object.arcAngle = angle;
+        }
+
+        public void setCornerRadius(double radius) {
+            object.cornerRadius = radius;
+        }
+
         public void add() {
             onAdd.accept(object);
         }
