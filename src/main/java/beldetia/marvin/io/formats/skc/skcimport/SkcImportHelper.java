@@ -1,15 +1,25 @@
 package beldetia.marvin.io.formats.skc.skcimport;
 
+import beldetia.struc.MDocument;
 import beldetia.struc.Molecule;
+import beldetia.struc.builders.graphical.DefaultGraphicalStructureBuilderFactory;
 
 import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * Shell until issue #5 lands.
+ * Reads an SKC stream for SkcImport with the parsers that SkcImportModule uses, into a new
+ * document.
  */
 public class SkcImportHelper {
+
+    /**
+     * @return the document's main molecule; its getDocument() is the document
+     */
     public Molecule readSkcFile(DataInputStream dis) throws IOException {
-        throw new IOException("Not yet supported (issue #5).");
+        MDocument document = new MDocument();
+        new SkcTreeParser<Integer, Integer>(SkcParser.read(dis), false)
+                .readGraphicalStructure(new DefaultGraphicalStructureBuilderFactory(document));
+        return (Molecule) document.getMainMoleculeGraph();
     }
 }
