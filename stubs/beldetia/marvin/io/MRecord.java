@@ -9,7 +9,6 @@ public class MRecord {
     private final long end;
     private final int lineNumber;
     private final String text;
-    private final Object properties;
     private final int[] lineOffsets;
 
     public MRecord(long start, long end, int lineNumber, String text, Object properties, int[] lineOffsets) {
@@ -17,7 +16,6 @@ public class MRecord {
         this.end = end;
         this.lineNumber = lineNumber;
         this.text = text;
-        this.properties = properties;
         this.lineOffsets = lineOffsets;
     }
 

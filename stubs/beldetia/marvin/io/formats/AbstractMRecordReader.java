@@ -11,11 +11,9 @@ import java.io.InputStream;
  */
 public abstract class AbstractMRecordReader {
     private final MolInputStream mis;
-    private final String options;
 
     protected AbstractMRecordReader(InputStream is, String options) {
         this.mis = is instanceof MolInputStream ? (MolInputStream) is : new MolInputStream(is);
-        this.options = options;
     }
 
     public MolInputStream getMolInputStream() {

@@ -47,13 +47,6 @@ public class SkcLineParser {
                     DPoint3[] arc = rawPoints(values);
                     builder.setArcAngle(SkcParserUtil.calculateAngle(ends[0], ends[1], arc[1], arc[0]));
                     break;
-                case 5:
-                    // in tenths
-                    builder.setThickness(SkcParserUtil.scaleThickness(ConversionUtil.joinToInt(values) / 10.0));
-                    break;
-                case 88:
-                    builder.setLineColor(SkcParserUtil.parseColor(values));
-                    break;
                 case 56:
                     int heads = ConversionUtil.joinToInt(values);
                     builder.setArrowHeads((heads & 2) != 0, (heads & 1) != 0);
@@ -66,9 +59,21 @@ public class SkcLineParser {
                             SkcParserUtil.scaleArrowWidth(ConversionUtil.joinToInt(values, 2, 4)));
                     break;
                 default:
+                    parsePen(builder, entry.getKey(), values);
             }
         }
         builder.add();
+    }
+
+    /**
+     * Sets what lines and shapes share: the pen width (5, in tenths) and color (88).
+     */
+    static void parsePen(GraphicalObjectBuilder builder, int key, byte[] values) {
+        if (key == 5) {
+            builder.setThickness(SkcParserUtil.scaleThickness(ConversionUtil.joinToInt(values) / 10.0));
+        } else if (key == 88) {
+            builder.setLineColor(SkcParserUtil.parseColor(values));
+        }
     }
 
     /**

@@ -44,13 +44,6 @@ public class SkcShapeParser {
                     builder.setBracketType(ConversionUtil.joinToInt(values) == Constants.SkcBracketTypes.ROUND
                             ? BracketType.ROUND : BracketType.SQUARE);
                     break;
-                case 5:
-                    // in tenths
-                    builder.setThickness(SkcParserUtil.scaleThickness(ConversionUtil.joinToInt(values) / 10.0));
-                    break;
-                case 88:
-                    builder.setLineColor(SkcParserUtil.parseColor(values));
-                    break;
                 case 89:
                     builder.setFillColor(SkcParserUtil.parseColor(values));
                     break;
@@ -59,6 +52,7 @@ public class SkcShapeParser {
                     builder.setCornerRadius(ConversionUtil.joinToInt(values) / Constants.HelperConstants.BONDLENGTH_SCALE_FACTOR);
                     break;
                 default:
+                    SkcLineParser.parsePen(builder, entry.getKey(), values);
             }
         }
         builder.add();
