@@ -105,7 +105,7 @@ public class SkcImportModuleTest {
         assertSame(mol.getAtom(0), crossing.atom2);
     }
 
-    /** A chain of four carbons whose middle two form an SRU with brackets. */
+    /** A chain of four carbons whose middle two form an SRU with brackets and a data S-group. */
     @Test
     public void sruSgroupWithBrackets() throws IOException {
         SkcBytes skc = new SkcBytes().obj(12).start()
@@ -113,11 +113,19 @@ public class SkcImportModuleTest {
                 .bond(0, 1, 1).bond(1, 2, 1).bond(2, 3, 1);
         skc.obj(34).rec(54, 3).rec(164, concat(new int[]{2, 0}, shorts(4, 1, 0), new int[]{0}, shorts(6, 2, 0), new int[]{0}))
                 .text(248, "n").rec(244, 3).rec(247, 1)
-                .rec(242, concat(new int[]{0}, shorts(1400, 900, 1400, 1000, 1600, 900, 1600, 1000)))
-                .end();
+                .rec(242, concat(new int[]{0}, shorts(1400, 900, 1400, 1000, 1600, 900, 1600, 1000)));
+        skc.obj(35).rec(250, 1).rec(251, 7, 0).text(252, "mw").rec(253, 1)
+                .textBlock("28", 17, new int[]{0, 0}, "Arial", 0, 100).end();
         Molecule mol = main(skc.importDocument(null));
 
-        Sgroup sru = mol.sgroups.get(0);
+        // the data S-group is built while its S-group is
+        Sgroup data = mol.sgroups.get(0);
+        Sgroup sru = mol.sgroups.get(1);
+        assertSame(sru, data.parent);
+        assertEquals("mw", data.fieldName);
+        assertEquals("28", data.value);
+        assertEquals("GROUP", data.context);
+        assertEquals(2, mol.sgroups.size());
         assertEquals(SgroupType.SRU, sru.type);
         assertEquals(List.of(mol.getAtom(1), mol.getAtom(2)), sru.atoms);
         assertEquals("n", sru.label);

@@ -45,12 +45,13 @@ public class SkcTreeParser<A, B> {
         if (fixSgroups) {
             liftAbbreviations(root);
         }
+        boolean reaction = SkcParserUtil.isItReaction(root);
         Molecule structure;
         if (SkcParserUtil.isItMarkushStructure(root)) {
             MarkushStructureBuilder<A, B> markushBuilder = factory.createMarkushStructureBuilder();
             new SkcMarkushStructureParser<A, B>(markushBuilder, root, factory).parse();
             structure = markushBuilder.construct();
-        } else if (SkcParserUtil.isItReaction(root)) {
+        } else if (reaction) {
             ReactionBuilder<A, B> reactionBuilder = factory.createReactionBuilder();
             new SkcReactionMoleculeParser<A, B>(root, factory, reactionBuilder).parse();
             structure = reactionBuilder.construct();
@@ -65,7 +66,7 @@ public class SkcTreeParser<A, B> {
         LOGGER.fine("Structure read.");
 
         Color defaultColor = root.hasProperty(88) ? SkcParserUtil.parseColor(root.getProperty(88)) : Color.BLACK;
-        new SkcGraphicalObjectParser<A, B>(root, factory, !SkcParserUtil.isItReaction(root), defaultColor).parse();
+        new SkcGraphicalObjectParser<A, B>(root, factory, !reaction, defaultColor).parse();
         LOGGER.fine("Graphical objects read.");
     }
 
