@@ -27,10 +27,14 @@ public class MGraphicalObject {
         this.kind = kind;
     }
 
+    /**
+     * Transforms the points; the corner radius is scaled by the square root of the xy area scale.
+     */
     public void transform(CTransform3D t) {
         for (DPoint3 p : points) {
             t.transform(p);
         }
+        cornerRadius *= Math.sqrt(Math.abs(t.m00 * t.m11 - t.m01 * t.m10));
     }
 
     public String toString() {

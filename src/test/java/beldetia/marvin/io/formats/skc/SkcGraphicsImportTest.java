@@ -80,7 +80,7 @@ public class SkcGraphicsImportTest {
         SkcBytes skc = new SkcBytes();
         SkcReactionImportTest.ethane(skc, 1100, 959);
         skc.obj(9).rec(13, shorts(1300, 940, 1320, 980)).textBlock("+", 34, new int[]{0}, "Arial", 0, 120);
-        SkcReactionImportTest.arrow(skc, 1400, 1600, 0);
+        SkcReactionImportTest.arrow(skc, 1400, 1600, 0, 1);
         SkcReactionImportTest.ethane(skc, 1700, 959);
         MDocument doc = skc.importDocument(null);
 

@@ -159,14 +159,7 @@ public class SkcImportModuleTest {
         for (String options : new String[]{null, "Fsg"}) {
             SkcBytes skc = new SkcBytes().obj(12).start()
                     .atom("C", 1300, 800).atom("C", 1430, 800).atom("C", 1560, 800);
-            skc.obj(33).text(25, "C3").rec(22, floats(1430, 959)).rec(60, concat(new int[]{3}, shorts(4, 5, 6))).start()
-                    .atom("C", 1300, 959).atom("C", 1430, 959).atom("C", 1560, 959)
-                    .atom("C", 1300, 800).atom("C", 1430, 800).atom("C", 1560, 800)
-                    .bond(0, 3, 1).bond(1, 4, 1).bond(2, 5, 1).bond(0, 1, 1).bond(1, 2, 2)
-                    .obj(34).rec(54, 2).rec(61, 1).rec(164, concat(new int[]{3, 0}, shorts(6, 0, 0), new int[]{0},
-                            shorts(7, 1, 0), new int[]{0}, shorts(8, 2, 0), new int[]{0}))
-                    .end();
-            skc.bond(0, 3, 1).bond(1, 3, 1).bond(2, 3, 1).end();
+            threeBondGroup(skc);
             if (options == null) {
                 try {
                     skc.importDocument(null);
@@ -185,6 +178,42 @@ public class SkcImportModuleTest {
             }
             assertEquals(List.of("0-3 SINGLE", "1-4 SINGLE", "2-5 SINGLE", "3-4 SINGLE", "4-5 DOUBLE"), bonds);
             assertEquals(0, mol.getAtom(3).attachmentPoint);
+        }
+    }
+
+    /** As above, but child 2 is a leaving group (OH): neither refused nor lifted. */
+    @Test
+    public void thirdBondToLeavingGroupKeepsTheGroup() throws IOException {
+        for (String options : new String[]{null, "Fsg"}) {
+            SkcBytes skc = new SkcBytes().obj(12).start().atom("C", 1300, 800).atom("C", 1430, 800);
+            skc.obj(33).text(25, "OH").rec(22, floats(1560, 800)).rec(60, 1, 6, 0).start()
+                    .atom("O", 1560, 800).obj(34).rec(54, 2).text(202, "LGRP").end();
+            threeBondGroup(skc);
+            assertEquals("CCC3", symbols(main(skc.importDocument(options))));
+        }
+    }
+
+    /** Child 3: a three-carbon abbreviation bonded (4, 5, 6) to children 0, 1 and 2. */
+    static void threeBondGroup(SkcBytes skc) {
+        skc.obj(33).text(25, "C3").rec(22, floats(1430, 959)).rec(60, concat(new int[]{3}, shorts(4, 5, 6))).start()
+                .atom("C", 1300, 959).atom("C", 1430, 959).atom("C", 1560, 959)
+                .atom("C", 1300, 800).atom("C", 1430, 800).atom("C", 1560, 800)
+                .bond(0, 3, 1).bond(1, 4, 1).bond(2, 5, 1).bond(0, 1, 1).bond(1, 2, 2)
+                .obj(34).rec(54, 2).rec(61, 1).rec(164, concat(new int[]{3, 0}, shorts(6, 0, 0), new int[]{0},
+                        shorts(7, 1, 0), new int[]{0}, shorts(8, 2, 0), new int[]{0}))
+                .end();
+        skc.bond(0, 3, 1).bond(1, 3, 1).bond(2, 3, 1).end();
+    }
+
+    @Test
+    public void streamWithoutHeaderIsRefused() throws IOException {
+        SkcImportModule module = new SkcImportModule();
+        module.initMolImport(new MolInputStream(new java.io.ByteArrayInputStream(new byte[]{3, 3, 0, 12})));
+        try {
+            module.readDocument(new MDocument());
+            fail("refused");
+        } catch (MolFormatException e) {
+            assertEquals("No SKC header record found.", e.getMessage());
         }
     }
 

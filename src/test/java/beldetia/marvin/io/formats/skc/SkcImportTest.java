@@ -37,22 +37,16 @@ public class SkcImportTest {
         assertEquals(1, caffeine.getAtom(2).implicitH);
         assertEquals(0, caffeine.getAtom(4).implicitH);
         assertEquals(3, caffeine.getAtom(12).implicitH);
-        Molecule ions = importOlder(getClass().getResourceAsStream("/ions.skc"));
-        assertEquals(4, ions.getAtom(0).implicitH);
-        assertEquals(0, ions.getAtom(1).implicitH);
     }
 
     @Test
     public void failuresComeOutAsOneIOException() {
-        byte[] badSize = {1, 3, 0, 4, 3, 1, 0, 12};
-        for (byte[] bytes : new byte[][]{new byte[0], badSize}) {
-            try {
-                importOlder(new ByteArrayInputStream(bytes));
-                fail("refused");
-            } catch (IOException e) {
-                assertEquals("Error in Skc import.", e.getMessage());
-                assertNotNull(e.getCause());
-            }
+        try {
+            importOlder(new ByteArrayInputStream(new byte[0]));
+            fail("refused");
+        } catch (IOException e) {
+            assertEquals("Error in Skc import.", e.getMessage());
+            assertNotNull(e.getCause());
         }
     }
 

@@ -26,8 +26,9 @@ public class SkcReactionImportTest {
         return skc.obj(12).start().atom("C", x, y).atom("C", x + 130, y).bond(0, 1, 1).end();
     }
 
-    static SkcBytes arrow(SkcBytes skc, int x1, int x2, int type) {
-        return skc.obj(14).rec(13, shorts(x1, 959, x2, 959)).rec(220, type).rec(86, 1);
+    /** A reaction arrow from x1 to x2; direction (56) 1 puts the head at x2, 2 at x1. */
+    static SkcBytes arrow(SkcBytes skc, int x1, int x2, int type, int direction) {
+        return skc.obj(14).rec(13, shorts(x1, 959, x2, 959)).rec(220, type).rec(56, direction);
     }
 
     @Test
@@ -35,7 +36,7 @@ public class SkcReactionImportTest {
         SkcBytes skc = new SkcBytes();
         ethane(skc, 1100, 959);
         ethane(skc, 1150, 1100);
-        arrow(skc, 1400, 1600, 4);
+        arrow(skc, 1400, 1600, 4, 1);
         ethane(skc, 1700, 959);
         ethane(skc, 1435, 800);
         MDocument doc = skc.importDocument(null);
@@ -52,6 +53,17 @@ public class SkcReactionImportTest {
         assertEquals(1.54, rxn.bondlength(), 1e-6);
         // the arrow is scaled with the atoms: 200 units are 200 / 130 bond lengths
         assertEquals(200 / 130.0 * 1.54, arrow.points[1].x - arrow.points[0].x, 1e-4);
+    }
+
+    @Test
+    public void arrowPointingLeftTurnsTheReactionRound() throws IOException {
+        SkcBytes skc = new SkcBytes();
+        ethane(skc, 1100, 959);
+        arrow(skc, 1400, 1600, 0, 2);
+        ethane(skc, 1700, 959);
+        RxnMolecule rxn = (RxnMolecule) skc.importDocument(null).getMainMoleculeGraph();
+
+        assertTrue(rxn.reactants.get(0).getAtom(0).x > rxn.products.get(0).getAtom(0).x);
     }
 
     /**
@@ -90,12 +102,23 @@ public class SkcReactionImportTest {
         assertEquals(1.54, root.getBond(0).length(), 1e-6);
     }
 
+    /** A bond object comes first, so the R atom is child 2 but the first atom after C. */
+    @Test
+    public void rAtomAfterABondGetsItsLigandOrder() throws IOException {
+        SkcBytes skc = new SkcBytes().obj(12).start().bond(1, 2, 1).atom("C", 1300, 959);
+        skc.obj(33).rec(22, SkcImportModuleTest.floats(1430, 959)).rec(23, shorts(275)).rec(275, 1).rec(60, 2, 0, 0, 4, 0);
+        skc.atom("C", 1560, 959).bond(2, 3, 1).end();
+        Molecule mol = (Molecule) skc.importDocument(null).getMainMoleculeGraph();
+
+        assertEquals(List.of(mol.getAtom(0), mol.getAtom(2)), mol.getAtom(1).ligandOrder);
+    }
+
     @Test
     public void twoArrowsAreNoReaction() throws IOException {
         SkcBytes skc = new SkcBytes();
         ethane(skc, 1100, 959);
-        arrow(skc, 1400, 1600, 0);
-        arrow(skc, 1400, 1600, 4);
+        arrow(skc, 1400, 1600, 0, 1);
+        arrow(skc, 1400, 1600, 4, 1);
         ethane(skc, 1700, 959);
         MDocument doc = skc.importDocument(null);
 

@@ -7,11 +7,9 @@ import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
 import beldetia.struc.PeriodicSystem;
-import beldetia.struc.StereoType;
+import beldetia.util.ConversionUtil;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -41,8 +39,7 @@ public class SkcExportHelper {
             record(3, new byte[]{32});
             record(39, shorts(graph.indexOf(bond.atom1), graph.indexOf(bond.atom2)));
             record(40, new byte[]{(byte) bond.type.ordinal()});
-            int stereo = bond.stereo == StereoType.UP ? 1 : bond.stereo == StereoType.DOWN ? 6
-                    : bond.stereo == StereoType.WIGGLY ? 4 : bond.doubleBondStereo == BondPropertyType.DoubleBondStereo.CISORTRANS ? 3 : 0;
+            int stereo = stereoCode(bond);
             if (stereo != 0) {
                 record(41, new byte[]{(byte) stereo});
             }
@@ -54,9 +51,9 @@ public class SkcExportHelper {
     private void writeAtom(MolAtom atom) {
         record(3, new byte[]{33});
         // the inverse of SkcParserUtil.scale
-        record(22, ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN)
-                .putFloat((float) (atom.x * HelperConstants.BONDLENGTH_SCALE_FACTOR + HelperConstants.X_OFFSET))
-                .putFloat((float) (HelperConstants.Y_OFFSET - atom.y * HelperConstants.BONDLENGTH_SCALE_FACTOR)).array());
+        record(22, values(4,
+                Float.floatToIntBits((float) (atom.x * HelperConstants.BONDLENGTH_SCALE_FACTOR + HelperConstants.X_OFFSET)),
+                Float.floatToIntBits((float) (HelperConstants.Y_OFFSET - atom.y * HelperConstants.BONDLENGTH_SCALE_FACTOR))));
         record(23, shorts(atom.atno));
         byte[] symbol = atom.symbol.getBytes(StandardCharsets.UTF_8);
         ByteArrayOutputStream text = new ByteArrayOutputStream();
@@ -84,11 +81,37 @@ public class SkcExportHelper {
         out.writeBytes(data);
     }
 
-    private static byte[] shorts(int... values) {
-        ByteBuffer buffer = ByteBuffer.allocate(2 * values.length).order(ByteOrder.LITTLE_ENDIAN);
-        for (int value : values) {
-            buffer.putShort((short) value);
+    /**
+     * Property 41 as SkcBondParser reads it: 1 up, 6 down, 4 wiggly, 3 cis or trans, 0 none.
+     */
+    private static int stereoCode(MolBond bond) {
+        if (bond.stereo != null) {
+            switch (bond.stereo) {
+                case UP:
+                    return 1;
+                case DOWN:
+                    return 6;
+                case WIGGLY:
+                    return 4;
+            }
         }
-        return buffer.array();
+        return bond.doubleBondStereo == BondPropertyType.DoubleBondStereo.CISORTRANS ? 3 : 0;
+    }
+
+    private static byte[] shorts(int... values) {
+        return values(2, values);
+    }
+
+    /**
+     * Each value in size bytes, lowest first, as ConversionUtil.joinToInt reads them back.
+     */
+    private static byte[] values(int size, int... values) {
+        byte[] result = new byte[size * values.length];
+        byte[] value = new byte[size];
+        for (int i = 0; i < values.length; i++) {
+            ConversionUtil.joinToBytes(value, values[i]);
+            System.arraycopy(value, 0, result, size * i, size);
+        }
+        return result;
     }
 }

@@ -189,7 +189,6 @@ public class SkcMoleculeParser<A, B> {
     }
 
     private void fixRAtoms(SkcTreeNode currentMol, Map<Integer, A> atoms) {
-        int currentObject = 0;
         for (int i = 0; i < currentMol.getChildCount(); i++) {
             SkcTreeNode node = currentMol.getChild(i);
             if (node.getType() == 33) {
@@ -197,10 +196,9 @@ public class SkcMoleculeParser<A, B> {
                     byte[] atNoBytes = node.getProperty(23);
                     int atNo = ConversionUtil.joinToInt(new byte[]{atNoBytes[0], atNoBytes[1]});
                     if (atNo == 275) {
-                        arrangeLigands(node, atoms.get(currentObject), currentMol, atoms);
+                        arrangeLigands(node, atoms.get(i), currentMol, atoms);
                     }
                 }
-                currentObject++;
             }
         }
     }

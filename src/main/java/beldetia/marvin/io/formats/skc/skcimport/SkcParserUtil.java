@@ -1009,27 +1009,35 @@ public class SkcParserUtil {
      */
     public static void checkNonsupportedAbbreviations(SkcTreeNode mol) throws MolFormatException {
         for (int i = 0; i < mol.getChildCount(); i++) {
-            final SkcTreeNode atom = mol.getChild(i);
-            // Only type-33 children that have children of their own and no 9000 are checked.
-            // Property 60 holds a count byte followed by 2-byte bond indices at offsets 1 + 2j.
-            // Bonds to a leaving group are not counted, so three listed bonds with one of them to
-            // a leaving group still pass.
-            if (!atom.hasProperty(9000) && atom.getType() == 33 && atom.getChildCount() != 0) {
-                final int attachmentCount = ConversionUtil.joinToInt(atom.getProperty(60), 0, 1);
-                if (attachmentCount > 2) {
-                    int realBondCount = 0;
-                    for (int j = 0; j < attachmentCount; j++) {
-                        int bondIdx = ConversionUtil.joinToInt(atom.getProperty(60), j * 2 + 1, j * 2 + 2);
-                        if (!isLeavingGroupBond(bondIdx, mol)) {
-                            realBondCount++;
-                        }
-                    }
-                    if (realBondCount > 2) {
-                        throw new MolFormatException("Abbreviations with more than two attachment atoms not yet supported");
-                    }
-                }
+            if (isNonsupportedAbbreviation(mol.getChild(i), mol)) {
+                throw new MolFormatException("Abbreviations with more than two attachment atoms not yet supported");
             }
         }
+    }
+
+    /**
+     * Whether the child of mol is an abbreviation with more than two attachment atoms: refused
+     * without "Fsg", lifted into plain atoms with it.
+     */
+    static boolean isNonsupportedAbbreviation(SkcTreeNode atom, SkcTreeNode mol) {
+        // Only type-33 children that have children of their own and no 9000 are checked.
+        // Property 60 holds a count byte followed by 2-byte bond indices at offsets 1 + 2j.
+        // Bonds to a leaving group are not counted, so three listed bonds with one of them to
+        // a leaving group still pass.
+        if (!atom.hasProperty(9000) && atom.getType() == 33 && atom.getChildCount() != 0) {
+            final int attachmentCount = ConversionUtil.joinToInt(atom.getProperty(60), 0, 1);
+            if (attachmentCount > 2) {
+                int realBondCount = 0;
+                for (int j = 0; j < attachmentCount; j++) {
+                    int bondIdx = ConversionUtil.joinToInt(atom.getProperty(60), j * 2 + 1, j * 2 + 2);
+                    if (!isLeavingGroupBond(bondIdx, mol)) {
+                        realBondCount++;
+                    }
+                }
+                return realBondCount > 2;
+            }
+        }
+        return false;
     }
 
     /*

@@ -97,7 +97,7 @@ public class SkcReactionMoleculeParser<A, B> {
             Map.Entry<Integer, byte[]> entry = propertyIterator.next();
 
             switch (entry.getKey()) {
-                case 0x56: //direction
+                case 56: //direction
                     direction = entry.getValue()[0];
                     break;
                 case 0xDC: //type

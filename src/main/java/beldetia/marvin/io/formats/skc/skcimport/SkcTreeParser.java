@@ -7,7 +7,6 @@ import beldetia.core.builders.graphical.DocumentBuilder;
 import beldetia.formats.MolFormatException;
 import beldetia.marvin.io.formats.skc.utils.SkcTreeNode;
 import beldetia.struc.Molecule;
-import beldetia.util.ConversionUtil;
 
 import java.awt.Color;
 import java.util.List;
@@ -29,7 +28,7 @@ public class SkcTreeParser<A, B> {
 
     /**
      * @param root the header node, root of the tree
-     * @param fixSgroups whether abbreviations with more than two attachment bonds are lifted into
+     * @param fixSgroups whether abbreviations with more than two attachment atoms are lifted into
      *                   plain atoms and bonds instead of being refused
      */
     public SkcTreeParser(SkcTreeNode root, boolean fixSgroups) {
@@ -40,8 +39,13 @@ public class SkcTreeParser<A, B> {
     /**
      * Builds the structure and the graphical objects. The structure gets the name of the header's
      * property 64; arrows are drawn as lines unless the sketch is a reaction.
+     *
+     * @throws MolFormatException if the stream had no header record (the root is null)
      */
     public void readGraphicalStructure(DocumentBuilder<A, B> factory) throws MolFormatException {
+        if (root == null) {
+            throw new MolFormatException("No SKC header record found.");
+        }
         if (fixSgroups) {
             liftAbbreviations(root);
         }
@@ -71,8 +75,8 @@ public class SkcTreeParser<A, B> {
     }
 
     /**
-     * Lifts each abbreviation with more than two attachment bonds into plain atoms and bonds of
-     * its molecule, and marks the abbreviation node to be skipped (9000).
+     * Lifts each abbreviation that checkNonsupportedAbbreviations refuses into plain atoms and
+     * bonds of its molecule, and marks the abbreviation node to be skipped (9000).
      */
     private void liftAbbreviations(SkcTreeNode mol) throws MolFormatException {
         // The lifted atoms and bonds are appended, so only the children present at the start are visited.
@@ -81,8 +85,7 @@ public class SkcTreeParser<A, B> {
             SkcTreeNode node = mol.getChild(i);
             if (node.getType() == 12) {
                 liftAbbreviations(node);
-            } else if (node.getType() == 33 && node.getChildCount() != 0 && !node.hasProperty(9000)
-                    && ConversionUtil.joinToInt(node.getProperty(60), 0, 1) > 2) {
+            } else if (SkcParserUtil.isNonsupportedAbbreviation(node, mol)) {
                 List<Integer> crossingBonds = SkcParserUtil.getCrossingBondIndices(node.getProperty(60));
                 List<Integer> attachmentAtoms = SkcParserUtil.markAbbreviationAttachmentPoints(node,
                         findAttachmentInformation(node), crossingBonds.size());
