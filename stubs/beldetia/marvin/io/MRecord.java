@@ -35,10 +35,6 @@ public class MRecord {
         return text;
     }
 
-    public int[] getLineOffsets() {
-        return lineOffsets;
-    }
-
     public String toString() {
         return "MRecord[start=" + start + ", end=" + end + ", line=" + lineNumber + ", chars=" + text.length()
                 + ", lineOffsets=" + java.util.Arrays.toString(lineOffsets) + "]";
