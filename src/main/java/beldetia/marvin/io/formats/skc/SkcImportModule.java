@@ -64,11 +64,11 @@ public class SkcImportModule extends MolImportModule {
      * Coordinates are zeroed if all bonds have zero length.
      */
     private boolean rescaleIfRequired(MDocument doc) {
-        Molecule mol = (Molecule) doc.getMainMoleculeGraph();
+        Molecule mol = doc.getMainMoleculeGraph() instanceof Molecule ? (Molecule) doc.getMainMoleculeGraph() : null;
 
-        // With no bonds there is no length to scale by, so coordinates are left as read and false
-        // is returned.
-        if (mol.getBondCount() == 0) {
+        // With no Molecule or no bonds there is no length to scale by, so coordinates are left as
+        // read and false is returned.
+        if (mol == null || mol.getBondCount() == 0) {
             return false;
         } else {
             if (mol != null && mol.getDim() == 2) {

@@ -35,9 +35,8 @@ public class SkcRecordReader extends AbstractMRecordReader {
         }
         final long start = getFilePointer();
         MolInputStream mis = getMolInputStream();
-        // Everything the stream reports as available becomes the single record.
-        byte[] bytes = new byte[mis.available()];
-        mis.read(bytes);
+        // Everything up to the end of the stream becomes the single record.
+        byte[] bytes = mis.readAllBytes();
         // ISO-8859-1 maps each byte to exactly one char, so the bytes become text one-for-one.
         String encoding = "ISO-8859-1";
         mis.setEncoding(encoding);

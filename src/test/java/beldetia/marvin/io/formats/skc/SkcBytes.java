@@ -5,7 +5,9 @@ import beldetia.struc.MDocument;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -39,6 +41,14 @@ class SkcBytes {
         out.write((data.length + 2) & 0xFF);
         out.write((data.length + 2) >> 8);
         out.writeBytes(data);
+        return this;
+    }
+
+    /** Bytes outside any record, such as the atomic numbers that follow a one-byte atom list (24). */
+    SkcBytes raw(int... data) {
+        for (int b : data) {
+            out.write(b);
+        }
         return this;
     }
 
@@ -116,6 +126,15 @@ class SkcBytes {
 
     byte[] bytes() {
         return out.toByteArray();
+    }
+
+    /** A stream that hands out one byte a read, as a pipe or a network stream may. */
+    static InputStream oneByteAtATime(byte[] bytes) {
+        return new FilterInputStream(new ByteArrayInputStream(bytes)) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
     }
 
     /** Imports the bytes through SkcImportModule as the host does. */

@@ -7,6 +7,7 @@ import beldetia.struc.MDocument;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import beldetia.struc.MoleculeGraph;
 import beldetia.struc.Sgroup;
 import beldetia.struc.SgroupType;
 import beldetia.struc.StereoType;
@@ -18,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static beldetia.marvin.io.formats.skc.SkcBytes.shorts;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -159,7 +161,7 @@ public class SkcImportModuleTest {
         for (String options : new String[]{null, "Fsg"}) {
             SkcBytes skc = new SkcBytes().obj(12).start()
                     .atom("C", 1300, 800).atom("C", 1430, 800).atom("C", 1560, 800);
-            threeBondGroup(skc);
+            threeBondGroup(skc, 0);
             if (options == null) {
                 try {
                     skc.importDocument(null);
@@ -181,28 +183,96 @@ public class SkcImportModuleTest {
         }
     }
 
-    /** As above, but child 2 is a leaving group (OH): neither refused nor lifted. */
+    /**
+     * As above, but the third outer atom is a leaving group (OH): neither refused nor lifted, also
+     * where 256 atoms come first, so that the bonds are children past 255.
+     */
     @Test
     public void thirdBondToLeavingGroupKeepsTheGroup() throws IOException {
-        for (String options : new String[]{null, "Fsg"}) {
-            SkcBytes skc = new SkcBytes().obj(12).start().atom("C", 1300, 800).atom("C", 1430, 800);
-            skc.obj(33).text(25, "OH").rec(22, floats(1560, 800)).rec(60, 1, 6, 0).start()
-                    .atom("O", 1560, 800).obj(34).rec(54, 2).text(202, "LGRP").end();
-            threeBondGroup(skc);
-            assertEquals("CCC3", symbols(main(skc.importDocument(options))));
+        for (int first : new int[]{0, 256}) {
+            for (String options : new String[]{null, "Fsg"}) {
+                SkcBytes skc = new SkcBytes().obj(12).start();
+                for (int i = 0; i < first; i++) {
+                    skc.atom("N", 1000, 500);
+                }
+                skc.atom("C", 1300, 800).atom("C", 1430, 800);
+                skc.obj(33).text(25, "OH").rec(22, floats(1560, 800)).rec(60, concat(new int[]{1}, shorts(first + 6)))
+                        .start().atom("O", 1560, 800).obj(34).rec(54, 2).text(202, "LGRP").end();
+                threeBondGroup(skc, first);
+                Molecule mol = main(skc.importDocument(options));
+                assertEquals("CCC3", symbols(mol).substring(first));
+                assertEquals(2, mol.getBondCount());
+            }
         }
     }
 
-    /** Child 3: a three-carbon abbreviation bonded (4, 5, 6) to children 0, 1 and 2. */
-    static void threeBondGroup(SkcBytes skc) {
-        skc.obj(33).text(25, "C3").rec(22, floats(1430, 959)).rec(60, concat(new int[]{3}, shorts(4, 5, 6))).start()
+    /**
+     * A carbon of a two-carbon group bonded to children 0 and 1, the other to a leaving group:
+     * each inner atom counts its own attachment points.
+     */
+    @Test
+    public void attachmentPointsAreCountedPerAtom() throws IOException {
+        SkcBytes skc = new SkcBytes().obj(12).start().atom("C", 1300, 800).atom("C", 1300, 1100);
+        skc.obj(33).text(25, "OH").rec(22, floats(1690, 959)).rec(60, 1, 6, 0).start()
+                .atom("O", 1690, 959).obj(34).rec(54, 2).text(202, "LGRP").end();
+        skc.obj(33).text(25, "C2").rec(22, floats(1430, 959)).rec(60, concat(new int[]{3}, shorts(4, 5, 6))).start()
+                .atom("C", 1430, 959).atom("C", 1560, 959)
+                .atom("C", 1300, 800).atom("C", 1300, 1100).atom("C", 1690, 959)
+                .bond(0, 2, 1).bond(0, 3, 1).bond(1, 4, 1).bond(0, 1, 1)
+                .obj(34).rec(54, 2).rec(61, 1).rec(164, concat(new int[]{3, 0}, shorts(5, 0, 0), new int[]{0},
+                        shorts(6, 0, 0), new int[]{0}, shorts(7, 1, 0), new int[]{0}))
+                .end();
+        skc.bond(0, 3, 1).bond(1, 3, 1).bond(2, 3, 1).end();
+        Molecule group = main(skc.importDocument(null)).getAtom(2).group;
+
+        assertEquals(2, group.getAtom(0).attachmentPoint);
+        assertEquals(1, group.getAtom(1).attachmentPoint);
+    }
+
+    /**
+     * Child first + 3: a three-carbon abbreviation bonded (first + 4, 5 and 6) to children first,
+     * first + 1 and first + 2.
+     */
+    static void threeBondGroup(SkcBytes skc, int first) {
+        skc.obj(33).text(25, "C3").rec(22, floats(1430, 959))
+                .rec(60, concat(new int[]{3}, shorts(first + 4, first + 5, first + 6))).start()
                 .atom("C", 1300, 959).atom("C", 1430, 959).atom("C", 1560, 959)
                 .atom("C", 1300, 800).atom("C", 1430, 800).atom("C", 1560, 800)
                 .bond(0, 3, 1).bond(1, 4, 1).bond(2, 5, 1).bond(0, 1, 1).bond(1, 2, 2)
                 .obj(34).rec(54, 2).rec(61, 1).rec(164, concat(new int[]{3, 0}, shorts(6, 0, 0), new int[]{0},
                         shorts(7, 1, 0), new int[]{0}, shorts(8, 2, 0), new int[]{0}))
                 .end();
-        skc.bond(0, 3, 1).bond(1, 3, 1).bond(2, 3, 1).end();
+        skc.bond(first, first + 3, 1).bond(first + 1, first + 3, 1).bond(first + 2, first + 3, 1).end();
+    }
+
+    /** Records and a one-byte atom list whose bytes come one a read are read whole. */
+    @Test
+    public void streamHandedOutAByteAtATime() throws IOException {
+        SkcBytes skc = new SkcBytes().obj(12).start().atom("C", 1300, 959);
+        skc.obj(33).rec(22, floats(1430, 959)).rec(23, shorts(270)).rec(24, 2).raw(shorts(7, 8));
+        skc.bond(0, 1, 1).end();
+        SkcImportModule module = new SkcImportModule();
+        module.initMolImport(new MolInputStream(SkcBytes.oneByteAtATime(skc.bytes())));
+        Molecule mol = main(module.readDocument(new MDocument()));
+
+        assertEquals("CL", symbols(mol));
+        assertArrayEquals(new int[]{7, 8}, mol.getAtom(1).list);
+        assertEquals(1, mol.getBondCount());
+    }
+
+    /** The document's main graph, as a host may give it, need not be a Molecule: nothing is rescaled. */
+    @Test
+    public void mainGraphOtherThanAMolecule() throws IOException {
+        MoleculeGraph graph = new MoleculeGraph();
+        MDocument doc = new MDocument() {
+            public MoleculeGraph getMainMoleculeGraph() {
+                return graph;
+            }
+        };
+        SkcImportModule module = new SkcImportModule();
+        module.initMolImport(new MolInputStream(getClass().getResourceAsStream("/caffeine.skc")));
+
+        assertSame(doc, module.readDocument(doc));
     }
 
     @Test

@@ -53,13 +53,15 @@ public class SkcImportTest {
     @Test
     public void recordReaderGivesTheWholeStreamOnce() throws Exception {
         byte[] file = getClass().getResourceAsStream("/alanine.skc").readAllBytes();
-        SkcRecordReader reader = new SkcRecordReader(new ByteArrayInputStream(file), null);
-        MRecord record = reader.nextRecord();
-        assertArrayEquals(file, record.getText().getBytes(StandardCharsets.ISO_8859_1));
-        assertEquals(0, record.getStart());
-        assertEquals(file.length, record.getEnd());
-        assertEquals(0, record.getLineNumber());
-        assertNull(reader.nextRecord());
-        assertNull(reader.skipRecord());
+        for (InputStream in : new InputStream[]{new ByteArrayInputStream(file), SkcBytes.oneByteAtATime(file)}) {
+            SkcRecordReader reader = new SkcRecordReader(in, null);
+            MRecord record = reader.nextRecord();
+            assertArrayEquals(file, record.getText().getBytes(StandardCharsets.ISO_8859_1));
+            assertEquals(0, record.getStart());
+            assertEquals(file.length, record.getEnd());
+            assertEquals(0, record.getLineNumber());
+            assertNull(reader.nextRecord());
+            assertNull(reader.skipRecord());
+        }
     }
 }

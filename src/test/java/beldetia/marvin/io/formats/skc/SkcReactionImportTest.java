@@ -66,6 +66,16 @@ public class SkcReactionImportTest {
         assertTrue(rxn.reactants.get(0).getAtom(0).x > rxn.products.get(0).getAtom(0).x);
     }
 
+    @Test
+    public void resonanceTypeArrowWithOneHeadIsAPlainArrow() throws IOException {
+        SkcBytes skc = new SkcBytes();
+        ethane(skc, 1100, 959);
+        arrow(skc, 1400, 1600, 3, 1);
+        ethane(skc, 1700, 959);
+
+        assertEquals(ReactionArrowType.DEFAULT, skc.importDocument(null).objects.get(0).reactionArrowType);
+    }
+
     /**
      * Root C-R1-C (R1 with its ligands swapped by 258); R1 has two members: N(1)-C(2) and O(1);
      * R-logic: R1 occurs more than zero times, rest H.

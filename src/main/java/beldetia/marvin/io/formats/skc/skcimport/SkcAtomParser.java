@@ -115,7 +115,7 @@ public class SkcAtomParser<A, B> {
         if (type == 270 || type == 271) {
             byte[] list = node.getProperty(24);
             // a count byte, then 2-byte atomic numbers
-            int[] atnos = new int[list[0]];
+            int[] atnos = new int[list[0] & 0xFF];
             for (int i = 0; i < atnos.length; i++) {
                 atnos[i] = ConversionUtil.joinToInt(list, 1 + 2 * i, 3 + 2 * i);
             }

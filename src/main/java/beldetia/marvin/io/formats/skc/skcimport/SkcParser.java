@@ -44,7 +44,7 @@ public final class SkcParser {
      */
     private static int[] readBytes(DataInputStream dis, int length) throws IOException {
         byte[] buff = new byte[length];
-        dis.read(buff, 0, length);
+        dis.readFully(buff, 0, length);
         int[] ret = new int[length];
         for (int i = 0; i < length; i++) {
             ret[i] = buff[i] & 0xFF;
@@ -69,7 +69,7 @@ public final class SkcParser {
         SkcTreeNode current = new SkcTreeNode();
         
         try {
-            int propertyCode = dis.readUnsignedByte();
+            int propertyCode = dis.read();
             while (propertyCode > 0) {
                 if (propertyCode == 1) { // header
                     headerFound = true;
@@ -91,17 +91,17 @@ public final class SkcParser {
                     int size = readSizeInfo(dis);
                     LOGGER.fine("Reading " + size + " bytes.");
                     byte[] dump = new byte[size];
-                    dis.read(dump);
+                    dis.readFully(dump);
 
                     // ABBRV -> make double-height atomlist
                     if (propertyCode == 24 && size == 1) {
-                        int atomlist = dump[0];
+                        int atomlist = dump[0] & 0xFF;
                         if (atomlist < 0) {
                             throw new IOException("Invalid atom list size: " + atomlist);
                         }
                         dump = new byte[atomlist * 2 + 1];
                         dump[0] = (byte) atomlist;
-                        dis.read(dump, 1, atomlist * 2);
+                        dis.readFully(dump, 1, atomlist * 2);
                     }
 
                     if (headerFound) {
@@ -135,9 +135,10 @@ public final class SkcParser {
                     }
 
                 }
-                propertyCode = dis.readUnsignedByte();
+                propertyCode = dis.read();
             }
-        } catch (EOFException e) { // End of File reached
+        } catch (EOFException e) { // the stream ended inside a record
+            throw new IOException("Unexpected end of SKC stream.", e);
         }
         if (configAtBeginning) {
             LOGGER.fine("Configuration data found at begin at the beginning. Skipped.");

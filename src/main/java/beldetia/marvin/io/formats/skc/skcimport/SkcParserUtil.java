@@ -49,7 +49,6 @@ public class SkcParserUtil {
         // atom (2 bytes), 2 further bytes that are skipped, and a one-byte child flag. Record i
         // therefore starts at 2 + 7 * i, for example offset 16 for i = 2.
         int pos = 2;
-        byte[] ap = new byte[]{1};
         byte[] oldAp = null;
         for (int i = 0; i < count; i++) {
             int crossingBondIndex = joinToInt(values, pos, pos + 2);
@@ -86,6 +85,8 @@ public class SkcParserUtil {
                     otherAtom = joinToInt(headAtomByte, 2, 4);
                     parent.getChild(otherAtom).addProperty(9000, null);
                 }
+                // Each atom gets its own count: one more than it held.
+                byte[] ap = new byte[]{1};
                 oldAp = parent.getChild(attachAtomIndex).getProperty(9001);
                 if (oldAp != null) {
                     ap[0] += oldAp[0];
@@ -157,9 +158,9 @@ public class SkcParserUtil {
                 int type = joinToInt(node.getProperty(54));
                 if (type == 1) {
                     byte[] values = node.getProperty(164);
-                    // The link node atom index is read from byte 4 of property 164. The atom it
-                    // names receives property 244 of the sgroup node as 9006.
-                    int linkNodeIndex = joinToInt(values, 4, 5);
+                    // The link node atom index is read from bytes 4 and 5 of property 164. The atom
+                    // it names receives property 244 of the sgroup node as 9006.
+                    int linkNodeIndex = joinToInt(values, 4, 6);
                     if (linkNodeIndex == 0xFFFF) {
                         throw new MolFormatException("Invalid attachment point information.");
                     }
@@ -519,10 +520,9 @@ public class SkcParserUtil {
      */
     public static Map<Integer, ContextType> parseRelations(SkcTreeNode parent, byte[] values) {
         Map<Integer, ContextType> relations = new HashMap<Integer, AttachedDataBuilder.ContextType>();
-        // Each relation takes 2 bytes, and only the first byte of each pair is read as the child
-        // index. Repeated indices collapse into one map entry.
+        // Each relation is a 2-byte child index. Repeated indices collapse into one map entry.
         for (int i = 0; i < values.length; i += 2) {
-            int index = ConversionUtil.joinToInt(values, i, i + 1);
+            int index = ConversionUtil.joinToInt(values, i, i + 2);
             if (parent.getChild(index).getType() == 33) {
                 relations.put(index, ContextType.ATOM);
             } else if (parent.getChild(index).getType() == 32) {
@@ -1029,7 +1029,7 @@ public class SkcParserUtil {
             if (attachmentCount > 2) {
                 int realBondCount = 0;
                 for (int j = 0; j < attachmentCount; j++) {
-                    int bondIdx = ConversionUtil.joinToInt(atom.getProperty(60), j * 2 + 1, j * 2 + 2);
+                    int bondIdx = ConversionUtil.joinToInt(atom.getProperty(60), j * 2 + 1, j * 2 + 3);
                     if (!isLeavingGroupBond(bondIdx, mol)) {
                         realBondCount++;
                     }
@@ -1215,8 +1215,8 @@ public class SkcParserUtil {
                 final int atNo2 = ConversionUtil.joinToInt(headAtoms, 2, 4);
                 final byte[] atom1Bytes = new byte[2];
                 final byte[] atom2Bytes = new byte[2];
-                // If neither end is in indices, the block is rejected.
-                if (indices.containsKey(atNo1) || indices.containsKey(atNo2)) {
+                // If either end is not in indices, the block is rejected.
+                if (indices.containsKey(atNo1) && indices.containsKey(atNo2)) {
                     ConversionUtil.joinToBytes(atom1Bytes, indices.get(atNo1));
                     ConversionUtil.joinToBytes(atom2Bytes, indices.get(atNo2));
                 } else {

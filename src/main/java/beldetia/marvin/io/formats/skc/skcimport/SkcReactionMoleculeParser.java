@@ -257,7 +257,7 @@ public class SkcReactionMoleculeParser<A, B> {
                 if (direction == 3) {
                     result = ReactionArrowType.RESONANCE;
                 } else {
-                    result = ReactionArrowType.RETROSYNTHETIC;
+                    result = ReactionArrowType.DEFAULT;
                 }
                 break;
             case 4: //equilibrium arrow

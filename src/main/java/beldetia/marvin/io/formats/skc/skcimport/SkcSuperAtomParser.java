@@ -116,7 +116,7 @@ public class SkcSuperAtomParser<A, B> {
         SkcTreeNode parent = superAtomSgroupNode.getParent();
         byte[] bonds = (byte[]) superAtomSgroupNode.getProperty(60);
         for (int i = 1; i < bonds.length; i += 2) {
-            int index = ConversionUtil.joinToInt(bonds, i, i + 1);
+            int index = ConversionUtil.joinToInt(bonds, i, i + 2);
             parent.getChild(index).addProperty(9004, null);
         }
     }
