@@ -2,6 +2,7 @@ package beldetia.marvin.io.formats.skc.skcimport;
 
 import beldetia.core.builders.graphical.DocumentBuilder;
 import beldetia.core.builders.graphical.GraphicalObjectBuilder;
+import beldetia.marvin.io.formats.skc.skcimport.Constants.ObjectTypes;
 import beldetia.marvin.io.formats.skc.utils.SkcTreeNode;
 
 import java.awt.Color;
@@ -41,31 +42,31 @@ public class SkcGraphicalObjectParser<A, B> {
         // Each child is dispatched by its node type. Types not listed produce no object.
         for (SkcTreeNode node : root.getChildren()) {
             switch (node.getType()) {
-                case 2: {
+                case ObjectTypes.RECTANGLE: {
                     SkcShapeParser rectangleParser = new SkcShapeParser(builder.createGraphicalObjectBuilder(GraphicalObjectBuilder.GraphicalObjects.RECTANGLE), node, defaultColor);
                     rectangleParser.parse();
                     break;
                 }
-                case 3: {
+                case ObjectTypes.ROUNDED_RECTANGLE: {
                     SkcShapeParser roundedRectangleParser = new SkcShapeParser(builder.createGraphicalObjectBuilder(GraphicalObjectBuilder.GraphicalObjects.ROUNDEDRECTANGLE), node, defaultColor);
                     roundedRectangleParser.parse();
                     break;
                 }
                 // Basic lines, text box segments and bracket elements are all built as plain
                 // lines.
-                case 4:      //BASIC
-                case 24:     //TEXT BOX SEGMENT
-                case 8: {    //BRACKET ELEMENT
+                case ObjectTypes.LINE:      //BASIC
+                case ObjectTypes.CIRCLE_ARC:     //TEXT BOX SEGMENT
+                case ObjectTypes.SPLINE: {    //BRACKET ELEMENT
                     SkcLineParser lineParser = new SkcLineParser(builder.createGraphicalObjectBuilder(GraphicalObjectBuilder.GraphicalObjects.LINE), node, defaultColor);
                     lineParser.parse();
                     break;
                 }
-                case 6: {
+                case ObjectTypes.ELLIPSE: {
                     SkcShapeParser ellipseParser = new SkcShapeParser(builder.createGraphicalObjectBuilder(GraphicalObjectBuilder.GraphicalObjects.ELLIPSE), node, defaultColor);
                     ellipseParser.parse();
                     break;
                 }
-                case 9: {
+                case ObjectTypes.TEXTBOX: {
                     // The text box parser receives the inverse of the arrow flag.
                     SkcTextBoxParser textBoxParser = new SkcTextBoxParser(builder.createTextBoxBuilder(), node, defaultColor, !parseRxnArrows);
                     textBoxParser.parse();
@@ -73,13 +74,13 @@ public class SkcGraphicalObjectParser<A, B> {
                 }
                 // Reaction boxes become lines only when arrows are parsed. Otherwise nothing is
                 // built for them here.
-                case 14:    //REACTION_BOX
+                case ObjectTypes.RXN_ARROW:    //REACTION_BOX
                     if (parseRxnArrows) {
                         SkcLineParser lineParser = new SkcLineParser(builder.createGraphicalObjectBuilder(GraphicalObjectBuilder.GraphicalObjects.LINE), node, defaultColor);
                         lineParser.parse();
                     }
                     break;
-                case 34: {    //BRACKET_BOX
+                case ObjectTypes.SGROUP: {    //BRACKET_BOX
                     // A bracket box is built only when
                     // SkcParserUtil.hasDifferentBracketCoordinates accepts the node. Otherwise it
                     // is skipped.

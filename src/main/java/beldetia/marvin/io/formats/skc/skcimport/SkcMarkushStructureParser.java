@@ -5,6 +5,7 @@ import beldetia.core.builders.MoleculeBuilder;
 import beldetia.core.builders.ReactionBuilder;
 import beldetia.core.builders.StructureBuilderFactory;
 import beldetia.formats.MolFormatException;
+import beldetia.marvin.io.formats.skc.skcimport.Constants.ObjectTypes;
 import beldetia.marvin.io.formats.skc.utils.SkcTreeNode;
 import beldetia.util.ConversionUtil;
 
@@ -39,7 +40,7 @@ public class SkcMarkushStructureParser<A, B> {
         for (SkcTreeNode node : root.getChildren()) {
             // Type 12 children are split in two: R-group definitions are read here, and the rest
             // make up the root in readRoot.
-            if (node.getType() == 12 && SkcParserUtil.isItRgDefinition(node)) {
+            if (node.getType() == ObjectTypes.MOLECULE && SkcParserUtil.isItRgDefinition(node)) {
                 readDefinition(node);
             }
         }
@@ -56,7 +57,7 @@ public class SkcMarkushStructureParser<A, B> {
         } else {
             MoleculeBuilder<A, B> rootMoleculeBuilder = factory.createMoleculeBuilder();
             for (SkcTreeNode node : root.getChildren()) {
-                if (node.getType() == 12 && !SkcParserUtil.isItRgDefinition(node)) {
+                if (node.getType() == ObjectTypes.MOLECULE && !SkcParserUtil.isItRgDefinition(node)) {
                     readRootFragment(node, rootMoleculeBuilder);
                 }
             }
@@ -66,7 +67,7 @@ public class SkcMarkushStructureParser<A, B> {
 
     private void readRLogic() {
         for (SkcTreeNode node : root.getChildren()) {
-            if (node.getType() == 20) {
+            if (node.getType() == ObjectTypes.RLOGIC) {
                 SkcRLogicParser<A, B> rlParser = new SkcRLogicParser<A, B>(node, markushBuilder);
                 rlParser.parse();
             }
@@ -80,7 +81,7 @@ public class SkcMarkushStructureParser<A, B> {
 
     private void readRgMembers(SkcTreeNode rgDefinition, int rgDefinitionNo) throws MolFormatException {
         for (SkcTreeNode rgMember : rgDefinition.getChildren()) {
-            if (rgMember.getType() == 12) {
+            if (rgMember.getType() == ObjectTypes.MOLECULE) {
                 // Each type 12 child of a definition becomes a separate member under the same
                 // R-group number. The value returned by construct() is not kept.
                 MoleculeBuilder<A, B> rgMemberBuilder = markushBuilder.createRgroupMemberBuilder(rgDefinitionNo);
@@ -96,7 +97,7 @@ public class SkcMarkushStructureParser<A, B> {
         // wins.
         int rgDefinitionNo = 0;
         for (SkcTreeNode rgIdInfo : node.getChildren()) {
-            if (rgIdInfo.getType() == 17) {
+            if (rgIdInfo.getType() == ObjectTypes.RGROUP_ID) {
                 rgDefinitionNo = ConversionUtil.joinToInt(rgIdInfo.getProperty(49));
             }
         }

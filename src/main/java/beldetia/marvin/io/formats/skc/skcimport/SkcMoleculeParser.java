@@ -3,6 +3,7 @@ package beldetia.marvin.io.formats.skc.skcimport;
 import beldetia.core.builders.MoleculeBuilder;
 import beldetia.core.builders.StructureBuilderFactory;
 import beldetia.formats.MolFormatException;
+import beldetia.marvin.io.formats.skc.skcimport.Constants.ObjectTypes;
 import beldetia.marvin.io.formats.skc.utils.SkcTreeNode;
 import beldetia.struc.BondType;
 import beldetia.util.ConversionUtil;
@@ -157,7 +158,7 @@ public class SkcMoleculeParser<A, B> {
         int i = 0;
         for (i = 0; i < currentMol.getChildCount(); i++) {
             SkcTreeNode child = currentMol.getChild(i);
-            if (child.getType() == 33 && child.hasProperty(53)) {
+            if (child.getType() == ObjectTypes.ATOM && child.hasProperty(53)) {
                 byte[] values = child.getProperty(53);
                 int order = ConversionUtil.joinToInt(values);
                 if (order > maxAttachmentPointOrder) {
@@ -172,7 +173,7 @@ public class SkcMoleculeParser<A, B> {
         int objectCount = 0;
         for (i = 0; i < currentMol.getChildCount(); i++) {
             SkcTreeNode child = currentMol.getChild(i);
-            if (child.getType() == 33 && child.hasProperty(53)) {
+            if (child.getType() == ObjectTypes.ATOM && child.hasProperty(53)) {
                 byte[] values = child.getProperty(53);
                 int order = ConversionUtil.joinToInt(values);
                 // order 3 means the atom is both the first and the second attachment point
@@ -191,7 +192,7 @@ public class SkcMoleculeParser<A, B> {
     private void fixRAtoms(SkcTreeNode currentMol, Map<Integer, A> atoms) {
         for (int i = 0; i < currentMol.getChildCount(); i++) {
             SkcTreeNode node = currentMol.getChild(i);
-            if (node.getType() == 33) {
+            if (node.getType() == ObjectTypes.ATOM) {
                 if (node.hasProperty(23)) {
                     byte[] atNoBytes = node.getProperty(23);
                     int atNo = ConversionUtil.joinToInt(new byte[]{atNoBytes[0], atNoBytes[1]});
@@ -226,7 +227,7 @@ public class SkcMoleculeParser<A, B> {
     private A getOtherAtom(int bondIndex, A atom, SkcTreeNode currentMol, Map<Integer, A> atoms) {
         int currentChild = 0;
         for (SkcTreeNode node : currentMol.getChildren()) {
-            if (bondIndex == currentChild && node.getType() == 32) {
+            if (bondIndex == currentChild && node.getType() == ObjectTypes.BOND) {
                 byte[] headAtomByte = node.getProperty(39);
                 int headAtom1 = ConversionUtil.joinToInt(headAtomByte, 0, 2);
                 int headAtom2 = ConversionUtil.joinToInt(headAtomByte, 2, 4);
@@ -259,7 +260,7 @@ public class SkcMoleculeParser<A, B> {
         List<SkcTreeNode> children = currentMol.getChildren();
         for (int i = 0; i < children.size(); i++) {
             SkcTreeNode dataSgroup = children.get(i);
-            if (dataSgroup.getType() == 35
+            if (dataSgroup.getType() == ObjectTypes.ATTACHED_DATA
                     && !dataSgroup.hasProperty(9007)) {
                 SkcAttachedDataParser<A, B> parser = new SkcAttachedDataParser<A, B>(builder, atoms, dataSgroup, null);
                 parser.parse();
@@ -292,7 +293,7 @@ public class SkcMoleculeParser<A, B> {
         for (int i = 0; i < children.size(); i++) {
             SkcTreeNode atom = children.get(i);
             if (!atom.hasProperty(9000)
-                    && atom.getType() == 33
+                    && atom.getType() == ObjectTypes.ATOM
                     && atom.getChildCount() != 0) {
                 SkcSuperAtomParser<A, B> abbrevAtomParser = new SkcSuperAtomParser<A, B>(atom, builder, factory, i);
                 A abbreviation = abbrevAtomParser.parse();
@@ -312,7 +313,7 @@ public class SkcMoleculeParser<A, B> {
         List<SkcTreeNode> children = mol.getChildren();
         for (int i = 0; i < children.size(); i++) {
             SkcTreeNode sgroup = children.get(i);
-            if (sgroup.getType() == 34
+            if (sgroup.getType() == ObjectTypes.SGROUP
                     && !sgroup.hasProperty(61)) {
                 byte[] prop = sgroup.getProperty(54);
                 int type = ConversionUtil.joinToInt(prop);
@@ -332,7 +333,7 @@ public class SkcMoleculeParser<A, B> {
         Map<Integer, Collection<A>> result = new HashMap<Integer, Collection<A>>();
         for (int i = 0; i < children.size(); i++) {
             SkcTreeNode smol = children.get(i);
-            if (smol.getType() == 12) {
+            if (smol.getType() == ObjectTypes.MOLECULE) {
                 Map<Integer, Collection<A>> mols = readMol(smol, builder);
                 Set<A> resultSet = new HashSet<A>();
                 for (Map.Entry<Integer, Collection<A>> entry : mols.entrySet()) {
@@ -352,7 +353,7 @@ public class SkcMoleculeParser<A, B> {
         Map<Integer, B> result = new HashMap<Integer, B>();
         for (int i = 0; i < children.size(); i++) {
             SkcTreeNode bond = children.get(i);
-            if (bond.getType() == 32
+            if (bond.getType() == ObjectTypes.BOND
                     && !bond.hasProperty(9004)) {
                 SkcBondParser<A, B> bondParser = new SkcBondParser<A, B>(bond, builder, atoms, abbrevs);
                 result.put(i, bondParser.parse());
@@ -370,7 +371,7 @@ public class SkcMoleculeParser<A, B> {
         Map<Integer, A> result = new HashMap<Integer, A>();
         for (int i = 0; i < children.size(); i++) {
             SkcTreeNode atom = children.get(i);
-            if (atom.getType() == 33
+            if (atom.getType() == ObjectTypes.ATOM
                     && atom.getChildCount() == 0
                     && !atom.hasProperty(9000)) {
                 SkcAtomParser<A, B> atomParser = new SkcAtomParser<A, B>(atom, builder);

@@ -1,5 +1,6 @@
 package beldetia.marvin.io.formats.skc.skcimport;
 
+import beldetia.marvin.io.formats.skc.skcimport.Constants.ObjectTypes;
 import beldetia.marvin.io.formats.skc.utils.SkcTreeNode;
 
 import java.io.DataInputStream;
@@ -74,7 +75,7 @@ public final class SkcParser {
                 if (propertyCode == 1) { // header
                     headerFound = true;
                     root = new SkcTreeNode(propertyCode);
-                    root.setType(1);
+                    root.setType(ObjectTypes.HEADER);
                     LOGGER.finest("Reading header");
 
                     int size = readSizeInfo(dis);

@@ -3,6 +3,7 @@ package beldetia.marvin.io.formats.skc.skcimport;
 import beldetia.core.builders.AttachedDataBuilder;
 import beldetia.core.builders.AttachedDataBuilder.ContextType;
 import beldetia.formats.MolFormatException;
+import beldetia.marvin.io.formats.skc.skcimport.Constants.ObjectTypes;
 import beldetia.marvin.io.formats.skc.utils.SkcTreeNode;
 import beldetia.struc.BondType;
 import beldetia.struc.DPoint3;
@@ -154,7 +155,7 @@ public class SkcParserUtil {
             LOGGER.finer("Marking link nodes started in molecule: " + currentMol);
         }
         for (SkcTreeNode node : currentMol.getChildren()) {
-            if (node.getType() == 34) {
+            if (node.getType() == ObjectTypes.SGROUP) {
                 int type = joinToInt(node.getProperty(54));
                 if (type == 1) {
                     byte[] values = node.getProperty(164);
@@ -202,7 +203,7 @@ public class SkcParserUtil {
         // bonded to both heads. Bonds with property 207 are skipped so that multi-center bonds are
         // not counted.
         Map<Integer, Integer> relatedAtoms = new HashMap<Integer, Integer>();
-        for (SkcTreeNode node : currentMol.getChildrenWithType(32)) {
+        for (SkcTreeNode node : currentMol.getChildrenWithType(ObjectTypes.BOND)) {
             if (node.hasProperty(207)) {
                 continue;
             }
@@ -255,7 +256,7 @@ public class SkcParserUtil {
     */
     private static void removeBonds(int head1, int head2, SkcTreeNode currentMol) {
         // Bonds are matched in either direction, and every match is marked, duplicates included.
-        for (SkcTreeNode node : currentMol.getChildrenWithType(32)) {
+        for (SkcTreeNode node : currentMol.getChildrenWithType(ObjectTypes.BOND)) {
             byte[] headAtomByte = node.getProperty(39);
             int headAtom1 = joinToInt(headAtomByte, 0, 2);
             int headAtom2 = joinToInt(headAtomByte, 2, 4);
@@ -300,7 +301,7 @@ public class SkcParserUtil {
         // Children are handled in order, and each marking first clears 9009, 9010 and 9011 on the
         // atom, so a later block for the same atom replaces an earlier one.
         for (SkcTreeNode node : currentMol.getChildren()) {
-            if (node.getType() == 35) {
+            if (node.getType() == ObjectTypes.ATTACHED_DATA) {
                 int type = joinToInt(node.getProperty(253));
                 if (type == 0) {
                     String name = readString(node.getProperty(252));
@@ -332,9 +333,9 @@ public class SkcParserUtil {
                         // Only the first end (offset 0) of each bond with property 41 is marked.
                         // It gets 9010 with group 1 when the molecule has no type-19 child, and
                         // 9011 otherwise.
-                        if (currentMol.getChildrenWithType(19).size() == 0) {
+                        if (currentMol.getChildrenWithType(ObjectTypes.CHIRAL).size() == 0) {
                             for (SkcTreeNode bond : currentMol.getChildren()) {
-                                if (bond.getType() == 32 && bond.hasProperty(41)) {
+                                if (bond.getType() == ObjectTypes.BOND && bond.hasProperty(41)) {
                                     byte[] headAtomByte = bond.getProperty(39);
                                     int atomIndex = joinToInt(headAtomByte, 0, 2);
                                     clearStereoProperties(currentMol.getChild(atomIndex));
@@ -344,7 +345,7 @@ public class SkcParserUtil {
                             }
                         } else {
                             for (SkcTreeNode bond : currentMol.getChildren()) {
-                                if (bond.getType() == 32 && bond.hasProperty(41)) {
+                                if (bond.getType() == ObjectTypes.BOND && bond.hasProperty(41)) {
                                     byte[] headAtomByte = bond.getProperty(39);
                                     int atomIndex = joinToInt(headAtomByte, 0, 2);
                                     clearStereoProperties(currentMol.getChild(atomIndex));
@@ -359,9 +360,9 @@ public class SkcParserUtil {
                         node.addProperty(9007, null);
                     }
                 }
-            } else if (node.getType() == 19) {
+            } else if (node.getType() == ObjectTypes.CHIRAL) {
                 for (SkcTreeNode bond : currentMol.getChildren()) {
-                    if (bond.getType() == 32 && bond.hasProperty(41)) {
+                    if (bond.getType() == ObjectTypes.BOND && bond.hasProperty(41)) {
                         byte[] headAtomByte = bond.getProperty(39);
                         int atomIndex = joinToInt(headAtomByte, 0, 2);
                         clearStereoProperties(currentMol.getChild(atomIndex));
@@ -391,7 +392,7 @@ public class SkcParserUtil {
             SkcTreeNode node = currentMol.getChild(i);
             // Only type-35 children whose property 250 is 1 are handled. Property 251 names the
             // target child, and the block is marked 9007 only when that target has type 34.
-            if (node.getType() == 35 && joinToInt(node.getProperty(250)) == 1) {
+            if (node.getType() == ObjectTypes.ATTACHED_DATA && joinToInt(node.getProperty(250)) == 1) {
                 int index = joinToInt(node.getProperty(251));
                 if (setAttachedDataProperties(index, currentMol, i)) {
                     node.addProperty(9007, null);
@@ -406,7 +407,7 @@ public class SkcParserUtil {
      */
     private static boolean setAttachedDataProperties(int sgroupIndex, SkcTreeNode currentMol, int attachedDataIndex){
         boolean set = false;
-        if (currentMol.getChild(sgroupIndex).getType() == 34) {
+        if (currentMol.getChild(sgroupIndex).getType() == ObjectTypes.SGROUP) {
             if (currentMol.getChild(sgroupIndex).hasProperty(9008)) {
                 addNextProperty(currentMol.getChild(sgroupIndex), (byte) attachedDataIndex, 9008);
                 set = true;
@@ -523,9 +524,9 @@ public class SkcParserUtil {
         // Each relation is a 2-byte child index. Repeated indices collapse into one map entry.
         for (int i = 0; i < values.length; i += 2) {
             int index = ConversionUtil.joinToInt(values, i, i + 2);
-            if (parent.getChild(index).getType() == 33) {
+            if (parent.getChild(index).getType() == ObjectTypes.ATOM) {
                 relations.put(index, ContextType.ATOM);
-            } else if (parent.getChild(index).getType() == 32) {
+            } else if (parent.getChild(index).getType() == ObjectTypes.BOND) {
                 byte[] type = parent.getChild(index).getProperty(40);
                 // A bond without property 40 is treated as type 1.
                 if (type == null) {
@@ -627,7 +628,7 @@ public class SkcParserUtil {
             }
         }
         List<Integer> stereoBondsAtoms = new ArrayList<Integer>();
-        for (SkcTreeNode bond : node.getChildrenWithType(32)) {
+        for (SkcTreeNode bond : node.getChildrenWithType(ObjectTypes.BOND)) {
             if (bond.hasProperty(41)) {
                 byte[] headAtomByte = bond.getProperty(39);
                 stereoBondsAtoms.add(joinToInt(headAtomByte, 0, 2));
@@ -638,7 +639,7 @@ public class SkcParserUtil {
         // Callers therefore test for -1 rather than for list length.
         List<Integer> realAP = new ArrayList<Integer>();
         //An attachment atom is a real AP if a plain, enabled bond connects it to an atom of a stereo bond
-        for (SkcTreeNode bond : node.getChildrenWithType(32)) {
+        for (SkcTreeNode bond : node.getChildrenWithType(ObjectTypes.BOND)) {
             // Bonds with property 40 or marked 9004 are skipped.
             if (bond.hasProperty(40) || bond.hasProperty(9004)) {
                 continue;
@@ -752,7 +753,7 @@ public class SkcParserUtil {
 
     public static boolean isItRgDefinition(SkcTreeNode node) {
         // hasProperty is checked first, so property 59 is only indexed when it is present.
-        return (node.getType() == 12 && node.hasProperty(59) && node.getProperty(59)[0] == 2);
+        return (node.getType() == ObjectTypes.MOLECULE && node.hasProperty(59) && node.getProperty(59)[0] == 2);
     }
 
     /**
@@ -782,11 +783,11 @@ public class SkcParserUtil {
         // children; deeper nesting is not searched.
         int arrowCount = 0;
         for (SkcTreeNode node : root.getChildren()) {
-            if (node.getType() == 14) {
+            if (node.getType() == ObjectTypes.RXN_ARROW) {
                 arrowCount++;
-            } else if (node.getType() == 12) {
+            } else if (node.getType() == ObjectTypes.MOLECULE) {
                 for (SkcTreeNode childNode : node.getChildren()) {
-                    if (childNode.getType() == 14) {
+                    if (childNode.getType() == ObjectTypes.RXN_ARROW) {
                         arrowCount++;
                     }
                 }
@@ -1024,7 +1025,7 @@ public class SkcParserUtil {
         // Property 60 holds a count byte followed by 2-byte bond indices at offsets 1 + 2j.
         // Bonds to a leaving group are not counted, so three listed bonds with one of them to
         // a leaving group still pass.
-        if (!atom.hasProperty(9000) && atom.getType() == 33 && atom.getChildCount() != 0) {
+        if (!atom.hasProperty(9000) && atom.getType() == ObjectTypes.ATOM && atom.getChildCount() != 0) {
             final int attachmentCount = ConversionUtil.joinToInt(atom.getProperty(60), 0, 1);
             if (attachmentCount > 2) {
                 int realBondCount = 0;
@@ -1049,7 +1050,7 @@ public class SkcParserUtil {
         // found there is tested only when it has type 32.
         int currentBond = 0;
         for (SkcTreeNode node : currentMol.getChildren()) {
-            if (node.getType() == 32 && currentBond == bondIndex) {
+            if (node.getType() == ObjectTypes.BOND && currentBond == bondIndex) {
                 byte[] headAtomByte = node.getProperty(39);
                 int atom1 = joinToInt(headAtomByte, 0, 2);
                 int atom2 = joinToInt(headAtomByte, 2, 4);
@@ -1182,7 +1183,7 @@ public class SkcParserUtil {
         // in bonds of that block. Values are indices in the parent after appending.
         for (int i = 0; i < children.size(); i++) {
             SkcTreeNode node = children.get(i);
-            if (node.getType() == 33 && !node.hasProperty(9000)) {
+            if (node.getType() == ObjectTypes.ATOM && !node.hasProperty(9000)) {
                 final SkcTreeNode atom = copyNode(node);
                 // The original is marked so that the same atom is never lifted twice.
                 node.addProperty(9000, null);
@@ -1207,7 +1208,7 @@ public class SkcParserUtil {
             SkcTreeNode node = children.get(i);
             // Each bond without 9004 is copied, the original is marked 9004, and both ends are
             // remapped through indices before the copy is appended to the parent.
-            if (node.getType() == 32 && !node.hasProperty(9004)) {
+            if (node.getType() == ObjectTypes.BOND && !node.hasProperty(9004)) {
                 final SkcTreeNode bond = copyNode(node);
                 node.addProperty(9004, null);
                 final byte[] headAtoms = bond.getProperty(39);

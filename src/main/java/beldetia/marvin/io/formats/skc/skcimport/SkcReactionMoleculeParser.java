@@ -9,6 +9,7 @@ import beldetia.core.builders.graphical.GraphicalObjectBuilder;
 import beldetia.core.builders.graphical.GraphicalObjectBuilder.ReactionArrowType;
 import beldetia.core.builders.graphical.GraphicalReactionBuilder;
 import beldetia.formats.MolFormatException;
+import beldetia.marvin.io.formats.skc.skcimport.Constants.ObjectTypes;
 import beldetia.marvin.io.formats.skc.utils.SkcTreeNode;
 import beldetia.struc.DPoint3;
 import beldetia.struc.util.moleculeutil.RxnMoleculeUtil;
@@ -39,7 +40,7 @@ public class SkcReactionMoleculeParser<A, B> {
         DPoint3[] arrowCoords = findAndParseArrow();
 
         for (SkcTreeNode node : root.getChildren()) {
-            if (node.getType() != 12)
+            if (node.getType() != ObjectTypes.MOLECULE)
                 continue;
 
             // Molecule children whose property 59 starts with 2 are not built as components.
@@ -66,13 +67,13 @@ public class SkcReactionMoleculeParser<A, B> {
     private DPoint3[] findAndParseArrow() {
         DPoint3[] result = new DPoint3[0];
         arrowsearch: for (SkcTreeNode node : root.getChildren()) {
-            if (node.getType() == 14) {
+            if (node.getType() == ObjectTypes.RXN_ARROW) {
                 result = parseArrow(node);
                 break;
-            } else if (node.getType() == 12) {
+            } else if (node.getType() == ObjectTypes.MOLECULE) {
                 //The arrow may also be stored as a child of a molecule.
                 for (SkcTreeNode child : node.getChildren()) {
-                    if (child.getType() == 14) {
+                    if (child.getType() == ObjectTypes.RXN_ARROW) {
                         result = parseArrow(child);
                         break arrowsearch;
                     }
@@ -154,10 +155,10 @@ public class SkcReactionMoleculeParser<A, B> {
         DPoint3 molCenter = new DPoint3(0, 0, 0);
         int atomCount = 0;
         for (SkcTreeNode atom : node.getChildren()) {
-            if (atom.getType() == 12) {
+            if (atom.getType() == ObjectTypes.MOLECULE) {
                 DPoint3 subMolCenter = calcCenter(atom);
                 molCenter.add(subMolCenter);
-            } else if (atom.getType() == 33) {
+            } else if (atom.getType() == ObjectTypes.ATOM) {
                 DPoint3 subMolCenter = calcCenter(atom);
                 molCenter.add(subMolCenter);
 

@@ -6,6 +6,7 @@ import beldetia.core.builders.graphical.GraphicalObjectBuilder;
 import beldetia.core.builders.graphical.GraphicalObjectBuilder.BracketType;
 import beldetia.core.builders.graphical.GraphicalSgroupBuilder;
 import beldetia.formats.MolFormatException;
+import beldetia.marvin.io.formats.skc.skcimport.Constants.ObjectTypes;
 import beldetia.marvin.io.formats.skc.utils.SkcTreeNode;
 import beldetia.struc.DPoint3;
 import beldetia.struc.SgroupType;
@@ -264,7 +265,7 @@ public class SkcSgroupParser<A, B> {
             //Nodes carrying this marker are skipped; the marker is cleared.
             if (currentNode.hasProperty(0x232C)) {
                 currentNode.removeProperty(0x232C);
-            } else if (currentNode.getType() == 0x20) { //Colect bonds
+            } else if (currentNode.getType() == ObjectTypes.BOND) { //Colect bonds
                 // The first 4 bytes of property 0x27 hold the two 2-byte atom indices of the bond.
                 byte[] headAtomByte = (byte[]) currentNode.getProperty(0x27);
                 int atom1 = ConversionUtil.joinToInt(headAtomByte, 0, 2);
@@ -274,7 +275,7 @@ public class SkcSgroupParser<A, B> {
                 bonds.add(bond);
             } else if (currentNode.hasProperty(0x232D)) {
                 //Marked atoms and molecules belong to this S-group.
-                if (currentNode.getType() == 0x0c) { //Molecule
+                if (currentNode.getType() == ObjectTypes.MOLECULE) { //Molecule
                     // Molecule atoms go straight to the builder and never enter sgroupAtoms, so
                     // bond expansion does not start from them.
                     addAtoms(mols.get(i));

@@ -6,6 +6,7 @@ import beldetia.core.builders.MoleculeBuilder;
 import beldetia.core.builders.StructureBuilderFactory;
 import beldetia.core.builders.graphical.GraphicalAbbreviationAtomBuilder;
 import beldetia.formats.MolFormatException;
+import beldetia.marvin.io.formats.skc.skcimport.Constants.ObjectTypes;
 import beldetia.marvin.io.formats.skc.utils.SkcTreeNode;
 import beldetia.marvin.io.util.ImportUtil;
 import beldetia.struc.DPoint3;
@@ -96,7 +97,7 @@ public class SkcSuperAtomParser<A, B> {
      * the parent's bonds are marked as a side effect.
      */
     static boolean checkLeavingGroup(SkcTreeNode superAtomSgroupNode) {
-        for (SkcTreeNode node : superAtomSgroupNode.getChildrenWithType(34)) {
+        for (SkcTreeNode node : superAtomSgroupNode.getChildrenWithType(ObjectTypes.SGROUP)) {
             int type = ConversionUtil.joinToInt(node.getProperty(54));
             if (type == 2) {
                 final byte[] stype = (byte[]) node.getProperty(202);
@@ -160,7 +161,7 @@ public class SkcSuperAtomParser<A, B> {
      */
     private byte[] findAttachmentInformation() {
         byte[] result = null;
-        for (SkcTreeNode node : superAtomNode.getChildrenWithType(34)) {
+        for (SkcTreeNode node : superAtomNode.getChildrenWithType(ObjectTypes.SGROUP)) {
             int type = ConversionUtil.joinToInt(node.getProperty(54));
             if (node.hasProperty(61) && type == 2) {
                 return (byte[]) node.getProperty(164);
@@ -172,7 +173,7 @@ public class SkcSuperAtomParser<A, B> {
     private boolean isAminoAcid() {
         // Only the first type-34 child is checked; at least one exists here because
         // findAttachmentInformation already found one.
-        SkcTreeNode node = superAtomNode.getChildrenWithType(34).get(0);
+        SkcTreeNode node = superAtomNode.getChildrenWithType(ObjectTypes.SGROUP).get(0);
         if (!node.hasProperty(202)) {
             return false;
         }

@@ -5,6 +5,7 @@ import beldetia.core.builders.MoleculeBuilder;
 import beldetia.core.builders.ReactionBuilder;
 import beldetia.core.builders.graphical.DocumentBuilder;
 import beldetia.formats.MolFormatException;
+import beldetia.marvin.io.formats.skc.skcimport.Constants.ObjectTypes;
 import beldetia.marvin.io.formats.skc.utils.SkcTreeNode;
 import beldetia.struc.Molecule;
 
@@ -61,7 +62,7 @@ public class SkcTreeParser<A, B> {
             structure = reactionBuilder.construct();
         } else {
             MoleculeBuilder<A, B> moleculeBuilder = factory.createMoleculeBuilder();
-            for (SkcTreeNode node : root.getChildrenWithType(12)) {
+            for (SkcTreeNode node : root.getChildrenWithType(ObjectTypes.MOLECULE)) {
                 new SkcMoleculeParser<A, B>(node, moleculeBuilder, factory).parse();
             }
             structure = moleculeBuilder.construct();
@@ -83,7 +84,7 @@ public class SkcTreeParser<A, B> {
         int childCount = mol.getChildCount();
         for (int i = 0; i < childCount; i++) {
             SkcTreeNode node = mol.getChild(i);
-            if (node.getType() == 12) {
+            if (node.getType() == ObjectTypes.MOLECULE) {
                 liftAbbreviations(node);
             } else if (SkcParserUtil.isNonsupportedAbbreviation(node, mol)) {
                 List<Integer> crossingBonds = SkcParserUtil.getCrossingBondIndices(node.getProperty(60));
@@ -105,7 +106,7 @@ public class SkcTreeParser<A, B> {
      * Property 164 (attachment points) of the abbreviation's contracted superatom S-group.
      */
     private static byte[] findAttachmentInformation(SkcTreeNode abbreviation) throws MolFormatException {
-        for (SkcTreeNode sgroup : abbreviation.getChildrenWithType(34)) {
+        for (SkcTreeNode sgroup : abbreviation.getChildrenWithType(ObjectTypes.SGROUP)) {
             if (sgroup.hasProperty(61)) {
                 return sgroup.getProperty(164);
             }
