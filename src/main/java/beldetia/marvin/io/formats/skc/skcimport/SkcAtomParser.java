@@ -3,6 +3,7 @@ package beldetia.marvin.io.formats.skc.skcimport;
 import beldetia.core.builders.AtomBuilder;
 import beldetia.core.builders.MoleculeBuilder;
 import beldetia.core.builders.graphical.GraphicalAtomBuilder;
+import beldetia.marvin.io.formats.skc.skcimport.Constants.CXNConstants;
 import beldetia.marvin.io.formats.skc.utils.SkcTreeNode;
 import beldetia.struc.DPoint3;
 import beldetia.struc.PeriodicSystem;
@@ -88,20 +89,20 @@ public class SkcAtomParser<A, B> {
                         ((GraphicalAtomBuilder) builder).setFont(SkcParserUtil.parseFont(value));
                     }
                     break;
-                case 9001:
+                case CXNConstants.ATTACHMENT_POINT:
                     builder.setAttachmentPoint(ConversionUtil.joinToInt(value));
                     break;
-                case 9006:
+                case CXNConstants.LINKNODE:
                     // the repeat count of the link node S-group, one when it has none
                     builder.setLinkNode(value != null ? ConversionUtil.joinToInt(value) : 1);
                     break;
-                case 9009:
+                case CXNConstants.ORENHANCEDSTEREO:
                     builder.setEnhancedStereo(AtomBuilder.EnhancedStereo.OR, ConversionUtil.joinToInt(value));
                     break;
-                case 9010:
+                case CXNConstants.ANDENHANCEDSTEREO:
                     builder.setEnhancedStereo(AtomBuilder.EnhancedStereo.AND, ConversionUtil.joinToInt(value));
                     break;
-                case 9011:
+                case CXNConstants.ABSENHANCEDSTEREO:
                     builder.setEnhancedStereo(AtomBuilder.EnhancedStereo.ABS, 0);
                     break;
                 default:

@@ -3,6 +3,7 @@ package beldetia.marvin.io.formats.skc.skcimport;
 import beldetia.core.builders.BondBuilder;
 import beldetia.core.builders.MoleculeBuilder;
 import beldetia.core.builders.graphical.GraphicalBondBuilder;
+import beldetia.marvin.io.formats.skc.skcimport.Constants.CXNConstants;
 import beldetia.marvin.io.formats.skc.utils.SkcTreeNode;
 import beldetia.struc.BondPropertyType;
 import beldetia.struc.BondType;
@@ -148,17 +149,17 @@ public class SkcBondParser<A, B> {
         // index is the first byte of 9002 for the first end or 9003 for the second end.
         if (atom1 == null && atom2 == null) {
             final A abbrev1 = abbrevMap.get(headAtom1);
-            final int attachIndex1 = node.getProperty(9002)[0];
+            final int attachIndex1 = node.getProperty(CXNConstants.BOND_ATTACHMENT_NUMBER1)[0];
             final A abbrev2 = abbrevMap.get(headAtom2);
-            final int attachIndex2 = node.getProperty(9003)[0];
+            final int attachIndex2 = node.getProperty(CXNConstants.BOND_ATTACHMENT_NUMBER2)[0];
             builder = creator.createBondBuilder(abbrev1, attachIndex1, abbrev2, attachIndex2);
         } else if (atom1 == null) {
             final A abbrev = abbrevMap.get(headAtom1);
-            final int attachIndex = node.getProperty(9002)[0];
+            final int attachIndex = node.getProperty(CXNConstants.BOND_ATTACHMENT_NUMBER1)[0];
             builder = creator.createBondBuilder(abbrev, attachIndex, atom2);
         } else if (atom2 == null) {
             final A abbrev = abbrevMap.get(headAtom2);
-            final int attachIndex = node.getProperty(9003)[0];
+            final int attachIndex = node.getProperty(CXNConstants.BOND_ATTACHMENT_NUMBER2)[0];
             // The abbreviation end is always passed first, so the atom order is swapped here.
             builder = creator.createBondBuilder(abbrev, attachIndex, atom1);
         } else {

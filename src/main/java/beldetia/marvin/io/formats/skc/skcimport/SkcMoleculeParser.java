@@ -3,6 +3,7 @@ package beldetia.marvin.io.formats.skc.skcimport;
 import beldetia.core.builders.MoleculeBuilder;
 import beldetia.core.builders.StructureBuilderFactory;
 import beldetia.formats.MolFormatException;
+import beldetia.marvin.io.formats.skc.skcimport.Constants.CXNConstants;
 import beldetia.marvin.io.formats.skc.skcimport.Constants.ObjectTypes;
 import beldetia.marvin.io.formats.skc.utils.SkcTreeNode;
 import beldetia.struc.BondType;
@@ -261,7 +262,7 @@ public class SkcMoleculeParser<A, B> {
         for (int i = 0; i < children.size(); i++) {
             SkcTreeNode dataSgroup = children.get(i);
             if (dataSgroup.getType() == ObjectTypes.ATTACHED_DATA
-                    && !dataSgroup.hasProperty(9007)) {
+                    && !dataSgroup.hasProperty(CXNConstants.PARSED)) {
                 SkcAttachedDataParser<A, B> parser = new SkcAttachedDataParser<A, B>(builder, atoms, dataSgroup, null);
                 parser.parse();
             }
@@ -292,7 +293,7 @@ public class SkcMoleculeParser<A, B> {
         Map<Integer, A> result = new HashMap<Integer, A>();
         for (int i = 0; i < children.size(); i++) {
             SkcTreeNode atom = children.get(i);
-            if (!atom.hasProperty(9000)
+            if (!atom.hasProperty(CXNConstants.LEAVING_GROUP)
                     && atom.getType() == ObjectTypes.ATOM
                     && atom.getChildCount() != 0) {
                 SkcSuperAtomParser<A, B> abbrevAtomParser = new SkcSuperAtomParser<A, B>(atom, builder, factory, i);
@@ -354,7 +355,7 @@ public class SkcMoleculeParser<A, B> {
         for (int i = 0; i < children.size(); i++) {
             SkcTreeNode bond = children.get(i);
             if (bond.getType() == ObjectTypes.BOND
-                    && !bond.hasProperty(9004)) {
+                    && !bond.hasProperty(CXNConstants.CROSSING_BOND)) {
                 SkcBondParser<A, B> bondParser = new SkcBondParser<A, B>(bond, builder, atoms, abbrevs);
                 result.put(i, bondParser.parse());
                 LOGGER.finer(i + "th bond parsed.");
@@ -373,7 +374,7 @@ public class SkcMoleculeParser<A, B> {
             SkcTreeNode atom = children.get(i);
             if (atom.getType() == ObjectTypes.ATOM
                     && atom.getChildCount() == 0
-                    && !atom.hasProperty(9000)) {
+                    && !atom.hasProperty(CXNConstants.LEAVING_GROUP)) {
                 SkcAtomParser<A, B> atomParser = new SkcAtomParser<A, B>(atom, builder);
                 result.put(i, atomParser.parse());
                 LOGGER.finer(i + "th atom parsed.");

@@ -3,6 +3,7 @@ package beldetia.marvin.io.formats.skc.skcimport;
 import beldetia.core.builders.AttachedDataBuilder;
 import beldetia.core.builders.AttachedDataBuilder.ContextType;
 import beldetia.formats.MolFormatException;
+import beldetia.marvin.io.formats.skc.skcimport.Constants.CXNConstants;
 import beldetia.marvin.io.formats.skc.skcimport.Constants.ObjectTypes;
 import beldetia.marvin.io.formats.skc.utils.SkcTreeNode;
 import beldetia.struc.BondType;
@@ -74,25 +75,25 @@ public class SkcParserUtil {
                     throw new MolFormatException("Invalid attachment point information.");
                 }
                 SkcTreeNode bond = parent.getChild(crossingBondIndex);
-                bond.addProperty(9004, null);
+                bond.addProperty(CXNConstants.CROSSING_BOND, null);
                 // This picks the end of the crossing bond that is not the attachment atom and
                 // marks it with 9000. When the first end equals the attachment atom, the second
                 // end is used instead.
                 byte[] headAtomByte = bond.getProperty(39);
                 int otherAtom = joinToInt(headAtomByte, 0, 2);
                 if (attachAtomIndex != otherAtom) {
-                    parent.getChild(otherAtom).addProperty(9000, null);
+                    parent.getChild(otherAtom).addProperty(CXNConstants.LEAVING_GROUP, null);
                 } else {
                     otherAtom = joinToInt(headAtomByte, 2, 4);
-                    parent.getChild(otherAtom).addProperty(9000, null);
+                    parent.getChild(otherAtom).addProperty(CXNConstants.LEAVING_GROUP, null);
                 }
                 // Each atom gets its own count: one more than it held.
                 byte[] ap = new byte[]{1};
-                oldAp = parent.getChild(attachAtomIndex).getProperty(9001);
+                oldAp = parent.getChild(attachAtomIndex).getProperty(CXNConstants.ATTACHMENT_POINT);
                 if (oldAp != null) {
                     ap[0] += oldAp[0];
                 }
-                parent.getChild(attachAtomIndex).addProperty(9001, ap);
+                parent.getChild(attachAtomIndex).addProperty(CXNConstants.ATTACHMENT_POINT, ap);
                 attachmentAtomIndexes.add(attachAtomIndex);
             }
         }
@@ -131,14 +132,14 @@ public class SkcParserUtil {
             if (child == 1) {
                 // Every processed attachment atom gets 9005, and the crossing bond is marked 9004
                 // only when the child flag is not 1.
-                parent.getChild(attachAtomIndex).addProperty(9005, null);
+                parent.getChild(attachAtomIndex).addProperty(CXNConstants.SGROUP_ATTACHMENT_POINT, null);
             } else {
                 if (crossingBondIndex == 0xFFFF) {
                     throw new MolFormatException("Invalid attachment point information.");
                 }
                 SkcTreeNode bond = parent.getChild(crossingBondIndex);
-                bond.addProperty(9004, null);
-                parent.getChild(attachAtomIndex).addProperty(9005, null);
+                bond.addProperty(CXNConstants.CROSSING_BOND, null);
+                parent.getChild(attachAtomIndex).addProperty(CXNConstants.SGROUP_ATTACHMENT_POINT, null);
             }
         }
         return attachmentAtomIndexes;
@@ -165,7 +166,7 @@ public class SkcParserUtil {
                     if (linkNodeIndex == 0xFFFF) {
                         throw new MolFormatException("Invalid attachment point information.");
                     }
-                    node.getParent().getChild(linkNodeIndex).addProperty(9006, node.getProperty(244));
+                    node.getParent().getChild(linkNodeIndex).addProperty(CXNConstants.LINKNODE, node.getProperty(244));
                     if (LOGGER.isLoggable(Level.FINER)) {
                         LOGGER.finer(node.getParent().getChild(linkNodeIndex) + " got a link node property with value " + node.getProperty(244));
                     }
@@ -187,8 +188,8 @@ public class SkcParserUtil {
                 byte[] headAtomByte = bond.getProperty(39);
                 int headAtom1 = joinToInt(headAtomByte, 0, 2);
                 int headAtom2 = joinToInt(headAtomByte, 2, 4);
-                node.getChild(headAtom1).addProperty(9012, new byte[]{(byte) index});
-                node.getChild(headAtom2).addProperty(9012, new byte[]{(byte) index});
+                node.getChild(headAtom1).addProperty(CXNConstants.MULTICENTER_MEMBER, new byte[]{(byte) index});
+                node.getChild(headAtom2).addProperty(CXNConstants.MULTICENTER_MEMBER, new byte[]{(byte) index});
                 findMultiCenterRelatedAtoms(headAtom1, headAtom2, node, index);
                 index++;
             }
@@ -241,11 +242,11 @@ public class SkcParserUtil {
             if (entry.getValue() == 2) {
                 removeBonds(entry.getKey(), head2, currentMol);
                 removeBonds(entry.getKey(), head1, currentMol);
-                if (currentMol.getChild(entry.getKey()).hasProperty(9013)) {
+                if (currentMol.getChild(entry.getKey()).hasProperty(CXNConstants.MULTICENTER_RELATED)) {
                     addNextProperty(currentMol.getChild(entry.getKey()), (byte) index,
-                            9013);
+                            CXNConstants.MULTICENTER_RELATED);
                 } else {
-                    currentMol.getChild(entry.getKey()).addProperty(9013, new byte[]{1, (byte) index});
+                    currentMol.getChild(entry.getKey()).addProperty(CXNConstants.MULTICENTER_RELATED, new byte[]{1, (byte) index});
                 }
             }
         }
@@ -261,7 +262,7 @@ public class SkcParserUtil {
             int headAtom1 = joinToInt(headAtomByte, 0, 2);
             int headAtom2 = joinToInt(headAtomByte, 2, 4);
             if ((headAtom1 == head1 && headAtom2 == head2) || (headAtom1 == head2 && headAtom2 == head1)) {
-                node.addProperty(9004, null);
+                node.addProperty(CXNConstants.CROSSING_BOND, null);
             }
         }
     }
@@ -310,26 +311,26 @@ public class SkcParserUtil {
                     // with contains.
                     if (name.equals("MDL_STEABS")) {
                         clearStereoProperties(currentMol.getChild(atomIndex));
-                        currentMol.getChild(atomIndex).addProperty(9011, null);
-                        node.addProperty(9007, null);
+                        currentMol.getChild(atomIndex).addProperty(CXNConstants.ABSENHANCEDSTEREO, null);
+                        node.addProperty(CXNConstants.PARSED, null);
                     } else if (name.contains("MDL_STERAC")) {
                         // Only the last character of the name is parsed, so MDL_STERAC2 gives
                         // group 2. A name that does not end in a digit makes Byte.parseByte throw
                         // NumberFormatException.
                         byte order = Byte.parseByte(name.substring(name.length() - 1));
                         clearStereoProperties(currentMol.getChild(atomIndex));
-                        currentMol.getChild(atomIndex).addProperty(9010, new byte[]{order});
-                        node.addProperty(9007, null);
+                        currentMol.getChild(atomIndex).addProperty(CXNConstants.ANDENHANCEDSTEREO, new byte[]{order});
+                        node.addProperty(CXNConstants.PARSED, null);
                     } else if (name.contains("MDL_STEREL")) {
                         byte order = Byte.parseByte(name.substring(name.length() - 1));
                         clearStereoProperties(currentMol.getChild(atomIndex));
-                        currentMol.getChild(atomIndex).addProperty(9009, new byte[]{order});
-                        node.addProperty(9007, null);
+                        currentMol.getChild(atomIndex).addProperty(CXNConstants.ORENHANCEDSTEREO, new byte[]{order});
+                        node.addProperty(CXNConstants.PARSED, null);
                     }
                 } else {
                     String name = readString(node.getProperty(252));
                     if (name.equals("SMMX:seqid")) {
-                        node.addProperty(9007, null);
+                        node.addProperty(CXNConstants.PARSED, null);
                         // Only the first end (offset 0) of each bond with property 41 is marked.
                         // It gets 9010 with group 1 when the molecule has no type-19 child, and
                         // 9011 otherwise.
@@ -339,8 +340,8 @@ public class SkcParserUtil {
                                     byte[] headAtomByte = bond.getProperty(39);
                                     int atomIndex = joinToInt(headAtomByte, 0, 2);
                                     clearStereoProperties(currentMol.getChild(atomIndex));
-                                    currentMol.getChild(atomIndex).addProperty(9010, new byte[]{1});
-                                    node.addProperty(9007, null);
+                                    currentMol.getChild(atomIndex).addProperty(CXNConstants.ANDENHANCEDSTEREO, new byte[]{1});
+                                    node.addProperty(CXNConstants.PARSED, null);
                                 }
                             }
                         } else {
@@ -349,15 +350,15 @@ public class SkcParserUtil {
                                     byte[] headAtomByte = bond.getProperty(39);
                                     int atomIndex = joinToInt(headAtomByte, 0, 2);
                                     clearStereoProperties(currentMol.getChild(atomIndex));
-                                    currentMol.getChild(atomIndex).addProperty(9011, new byte[]{0});
-                                    node.addProperty(9007, null);
+                                    currentMol.getChild(atomIndex).addProperty(CXNConstants.ABSENHANCEDSTEREO, new byte[]{0});
+                                    node.addProperty(CXNConstants.PARSED, null);
                                 }
                             }
                         }
                     } else if (name.equals("SMMX:mutagenesis site")) {
-                        node.addProperty(9007, null);
+                        node.addProperty(CXNConstants.PARSED, null);
                     } else if (name.equals("SMMX:MDL_MARKUSH_SET")) {
-                        node.addProperty(9007, null);
+                        node.addProperty(CXNConstants.PARSED, null);
                     }
                 }
             } else if (node.getType() == ObjectTypes.CHIRAL) {
@@ -366,7 +367,7 @@ public class SkcParserUtil {
                         byte[] headAtomByte = bond.getProperty(39);
                         int atomIndex = joinToInt(headAtomByte, 0, 2);
                         clearStereoProperties(currentMol.getChild(atomIndex));
-                        currentMol.getChild(atomIndex).addProperty(9011, new byte[]{0});
+                        currentMol.getChild(atomIndex).addProperty(CXNConstants.ABSENHANCEDSTEREO, new byte[]{0});
                     }
                 }
             }
@@ -374,9 +375,9 @@ public class SkcParserUtil {
     }
 
     private static void clearStereoProperties(SkcTreeNode node) {
-        node.removeProperty(9010);
-        node.removeProperty(9011);
-        node.removeProperty(9009);
+        node.removeProperty(CXNConstants.ANDENHANCEDSTEREO);
+        node.removeProperty(CXNConstants.ABSENHANCEDSTEREO);
+        node.removeProperty(CXNConstants.ORENHANCEDSTEREO);
     }
 
     /**
@@ -395,7 +396,7 @@ public class SkcParserUtil {
             if (node.getType() == ObjectTypes.ATTACHED_DATA && joinToInt(node.getProperty(250)) == 1) {
                 int index = joinToInt(node.getProperty(251));
                 if (setAttachedDataProperties(index, currentMol, i)) {
-                    node.addProperty(9007, null);
+                    node.addProperty(CXNConstants.PARSED, null);
                 }
             }
         }
@@ -408,13 +409,13 @@ public class SkcParserUtil {
     private static boolean setAttachedDataProperties(int sgroupIndex, SkcTreeNode currentMol, int attachedDataIndex){
         boolean set = false;
         if (currentMol.getChild(sgroupIndex).getType() == ObjectTypes.SGROUP) {
-            if (currentMol.getChild(sgroupIndex).hasProperty(9008)) {
-                addNextProperty(currentMol.getChild(sgroupIndex), (byte) attachedDataIndex, 9008);
+            if (currentMol.getChild(sgroupIndex).hasProperty(CXNConstants.HASDATA)) {
+                addNextProperty(currentMol.getChild(sgroupIndex), (byte) attachedDataIndex, CXNConstants.HASDATA);
                 set = true;
             } else {
                 // The 9008 list uses the addNextProperty layout: a count byte, then the child
                 // positions of the attached data blocks.
-                currentMol.getChild(sgroupIndex).addProperty(9008, new byte[]{1, (byte) attachedDataIndex});
+                currentMol.getChild(sgroupIndex).addProperty(CXNConstants.HASDATA, new byte[]{1, (byte) attachedDataIndex});
                 set = true;
             }
             if (LOGGER.isLoggable(Level.FINER)) {
@@ -641,7 +642,7 @@ public class SkcParserUtil {
         //An attachment atom is a real AP if a plain, enabled bond connects it to an atom of a stereo bond
         for (SkcTreeNode bond : node.getChildrenWithType(ObjectTypes.BOND)) {
             // Bonds with property 40 or marked 9004 are skipped.
-            if (bond.hasProperty(40) || bond.hasProperty(9004)) {
+            if (bond.hasProperty(40) || bond.hasProperty(CXNConstants.CROSSING_BOND)) {
                 continue;
             }
             byte[] headAtomByte = bond.getProperty(39);
@@ -1025,7 +1026,7 @@ public class SkcParserUtil {
         // Property 60 holds a count byte followed by 2-byte bond indices at offsets 1 + 2j.
         // Bonds to a leaving group are not counted, so three listed bonds with one of them to
         // a leaving group still pass.
-        if (!atom.hasProperty(9000) && atom.getType() == ObjectTypes.ATOM && atom.getChildCount() != 0) {
+        if (!atom.hasProperty(CXNConstants.LEAVING_GROUP) && atom.getType() == ObjectTypes.ATOM && atom.getChildCount() != 0) {
             final int attachmentCount = ConversionUtil.joinToInt(atom.getProperty(60), 0, 1);
             if (attachmentCount > 2) {
                 int realBondCount = 0;
@@ -1126,7 +1127,7 @@ public class SkcParserUtil {
                 final SkcTreeNode newAtom = copyNode(atom);
                 // liftAtoms skips atoms carrying 9000, so this original is not cloned a second
                 // time when liftAtoms runs afterwards.
-                atom.addProperty(9000, null);
+                atom.addProperty(CXNConstants.LEAVING_GROUP, null);
                 parent.addChild(newAtom);
                 // The clone is appended, so its index is the new child count minus one; a parent
                 // with 10 children puts it at 10.
@@ -1183,10 +1184,10 @@ public class SkcParserUtil {
         // in bonds of that block. Values are indices in the parent after appending.
         for (int i = 0; i < children.size(); i++) {
             SkcTreeNode node = children.get(i);
-            if (node.getType() == ObjectTypes.ATOM && !node.hasProperty(9000)) {
+            if (node.getType() == ObjectTypes.ATOM && !node.hasProperty(CXNConstants.LEAVING_GROUP)) {
                 final SkcTreeNode atom = copyNode(node);
                 // The original is marked so that the same atom is never lifted twice.
-                node.addProperty(9000, null);
+                node.addProperty(CXNConstants.LEAVING_GROUP, null);
                 parent.addChild(atom);
                 indices.put(i, parent.getChildCount() - 1);
             }
@@ -1208,9 +1209,9 @@ public class SkcParserUtil {
             SkcTreeNode node = children.get(i);
             // Each bond without 9004 is copied, the original is marked 9004, and both ends are
             // remapped through indices before the copy is appended to the parent.
-            if (node.getType() == ObjectTypes.BOND && !node.hasProperty(9004)) {
+            if (node.getType() == ObjectTypes.BOND && !node.hasProperty(CXNConstants.CROSSING_BOND)) {
                 final SkcTreeNode bond = copyNode(node);
-                node.addProperty(9004, null);
+                node.addProperty(CXNConstants.CROSSING_BOND, null);
                 final byte[] headAtoms = bond.getProperty(39);
                 final int atNo1 = ConversionUtil.joinToInt(headAtoms, 0, 2);
                 final int atNo2 = ConversionUtil.joinToInt(headAtoms, 2, 4);

@@ -6,6 +6,7 @@ import beldetia.core.builders.graphical.GraphicalObjectBuilder;
 import beldetia.core.builders.graphical.GraphicalObjectBuilder.BracketType;
 import beldetia.core.builders.graphical.GraphicalSgroupBuilder;
 import beldetia.formats.MolFormatException;
+import beldetia.marvin.io.formats.skc.skcimport.Constants.CXNConstants;
 import beldetia.marvin.io.formats.skc.skcimport.Constants.ObjectTypes;
 import beldetia.marvin.io.formats.skc.utils.SkcTreeNode;
 import beldetia.struc.DPoint3;
@@ -114,7 +115,7 @@ public class SkcSgroupParser<A, B> {
                     // applied last wins.
                     parseLabel(entry.getValue());
                     break;
-                case 0x2330: //attached data
+                case CXNConstants.HASDATA: //attached data
                     parseData(entry.getValue());
                     break;
                 case 0x05: //bracket thickness
@@ -145,7 +146,7 @@ public class SkcSgroupParser<A, B> {
         for (int i = 0; i < count; i++) {
             int index = ConversionUtil.joinToInt(values, i + 1, i + 2);
             // The referenced child is tagged with 0x232F before it is parsed.
-            parent.getChild(index).addProperty(0x232F, null);
+            parent.getChild(index).addProperty(CXNConstants.PARSED, null);
             SkcAttachedDataParser<A, B> parser
                     = new SkcAttachedDataParser<A, B>(creator, atoms, parent.getChild(index), builder);
             parser.parse();
@@ -263,8 +264,8 @@ public class SkcSgroupParser<A, B> {
         for (int i = 0; i < parent.getChildCount(); i++) {
             currentNode = parent.getChild(i);
             //Nodes carrying this marker are skipped; the marker is cleared.
-            if (currentNode.hasProperty(0x232C)) {
-                currentNode.removeProperty(0x232C);
+            if (currentNode.hasProperty(CXNConstants.CROSSING_BOND)) {
+                currentNode.removeProperty(CXNConstants.CROSSING_BOND);
             } else if (currentNode.getType() == ObjectTypes.BOND) { //Colect bonds
                 // The first 4 bytes of property 0x27 hold the two 2-byte atom indices of the bond.
                 byte[] headAtomByte = (byte[]) currentNode.getProperty(0x27);
@@ -273,7 +274,7 @@ public class SkcSgroupParser<A, B> {
 
                 int[] bond = new int[]{atom1, atom2};
                 bonds.add(bond);
-            } else if (currentNode.hasProperty(0x232D)) {
+            } else if (currentNode.hasProperty(CXNConstants.SGROUP_ATTACHMENT_POINT)) {
                 //Marked atoms and molecules belong to this S-group.
                 if (currentNode.getType() == ObjectTypes.MOLECULE) { //Molecule
                     // Molecule atoms go straight to the builder and never enter sgroupAtoms, so
@@ -283,7 +284,7 @@ public class SkcSgroupParser<A, B> {
                     sgroupAtoms.put(i, currentNode);
                     atomSet.add(atoms.get(i));
                 }
-                currentNode.removeProperty(0x232D);
+                currentNode.removeProperty(CXNConstants.SGROUP_ATTACHMENT_POINT);
             }
         }
     }

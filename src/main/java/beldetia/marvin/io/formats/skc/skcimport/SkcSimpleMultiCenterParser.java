@@ -3,6 +3,7 @@ package beldetia.marvin.io.formats.skc.skcimport;
 import beldetia.core.builders.BondBuilder;
 import beldetia.core.builders.MoleculeBuilder;
 import beldetia.core.builders.SgroupBuilder;
+import beldetia.marvin.io.formats.skc.skcimport.Constants.CXNConstants;
 import beldetia.marvin.io.formats.skc.utils.SkcTreeNode;
 import beldetia.struc.BondType;
 import beldetia.struc.SgroupType;
@@ -58,8 +59,8 @@ public class SkcSimpleMultiCenterParser<A, B> {
         boolean member = false;
         //related atoms
         for (int i = 0; i < node.getChildCount(); i++) {
-            if (node.getChild(i).hasProperty(9013)) {
-                byte[] values = (byte[]) node.getChild(i).getProperty(9013);
+            if (node.getChild(i).hasProperty(CXNConstants.MULTICENTER_RELATED)) {
+                byte[] values = (byte[]) node.getChild(i).getProperty(CXNConstants.MULTICENTER_RELATED);
                 // Byte 0 is the entry count and each following byte is one entry, e.g. {2, 5, 7}
                 // lists 5 and 7.
                 int count = ConversionUtil.joinToInt(values, 0, 1);
@@ -74,8 +75,8 @@ public class SkcSimpleMultiCenterParser<A, B> {
         }
         //member
         for (int i = 0; i < node.getChildCount() && related; i++) {
-            if (node.getChild(i).hasProperty(9012)) {
-                byte[] values = (byte[]) node.getChild(i).getProperty(9012);
+            if (node.getChild(i).hasProperty(CXNConstants.MULTICENTER_MEMBER)) {
+                byte[] values = (byte[]) node.getChild(i).getProperty(CXNConstants.MULTICENTER_MEMBER);
                 int memberInfo = ConversionUtil.joinToInt(values);
                 if (memberInfo == number) {
                     member = true;
@@ -90,8 +91,8 @@ public class SkcSimpleMultiCenterParser<A, B> {
 
     private void findRelatedAtoms() {
         for (int i = 0; i < node.getChildCount(); i++) {
-            if (node.getChild(i).hasProperty(9013)) {
-                byte[] values = (byte[]) node.getChild(i).getProperty(9013);
+            if (node.getChild(i).hasProperty(CXNConstants.MULTICENTER_RELATED)) {
+                byte[] values = (byte[]) node.getChild(i).getProperty(CXNConstants.MULTICENTER_RELATED);
                 int count = ConversionUtil.joinToInt(values, 0, 1);
                 for (int j = 1; j <= count; j++) {
                     int relatedInfo = ConversionUtil.joinToInt(values, j, j + 1);
@@ -113,8 +114,8 @@ public class SkcSimpleMultiCenterParser<A, B> {
 
     private void findMemberAtoms() {
         for (int i = 0; i < node.getChildCount(); i++) {
-            if (node.getChild(i).hasProperty(9012)) {
-                byte[] values = (byte[]) node.getChild(i).getProperty(9012);
+            if (node.getChild(i).hasProperty(CXNConstants.MULTICENTER_MEMBER)) {
+                byte[] values = (byte[]) node.getChild(i).getProperty(CXNConstants.MULTICENTER_MEMBER);
                 int memberInfo = ConversionUtil.joinToInt(values);
                 // As in findRelatedAtoms, a missing entry in atoms falls back to the abbreviation
                 // atom for the same child index.

@@ -6,6 +6,7 @@ import beldetia.core.builders.MoleculeBuilder;
 import beldetia.core.builders.StructureBuilderFactory;
 import beldetia.core.builders.graphical.GraphicalAbbreviationAtomBuilder;
 import beldetia.formats.MolFormatException;
+import beldetia.marvin.io.formats.skc.skcimport.Constants.CXNConstants;
 import beldetia.marvin.io.formats.skc.skcimport.Constants.ObjectTypes;
 import beldetia.marvin.io.formats.skc.utils.SkcTreeNode;
 import beldetia.marvin.io.util.ImportUtil;
@@ -118,7 +119,7 @@ public class SkcSuperAtomParser<A, B> {
         byte[] bonds = (byte[]) superAtomSgroupNode.getProperty(60);
         for (int i = 1; i < bonds.length; i += 2) {
             int index = ConversionUtil.joinToInt(bonds, i, i + 2);
-            parent.getChild(index).addProperty(9004, null);
+            parent.getChild(index).addProperty(CXNConstants.CROSSING_BOND, null);
         }
     }
 
@@ -236,9 +237,9 @@ public class SkcSuperAtomParser<A, B> {
                 // or 9003 depending on which end is this node, and under neither if no end
                 // matches.
                 if (nodeIndex == atNo1) {
-                    superAtomNode.getParent().getChild(index).addProperty(9002, new byte[]{(byte) ((i - 1) / 2 + correction)});
+                    superAtomNode.getParent().getChild(index).addProperty(CXNConstants.BOND_ATTACHMENT_NUMBER1, new byte[]{(byte) ((i - 1) / 2 + correction)});
                 } else if (nodeIndex == atNo2) {
-                    superAtomNode.getParent().getChild(index).addProperty(9003, new byte[]{(byte) ((i - 1) / 2 + correction)});
+                    superAtomNode.getParent().getChild(index).addProperty(CXNConstants.BOND_ATTACHMENT_NUMBER2, new byte[]{(byte) ((i - 1) / 2 + correction)});
                 }
             }
         }

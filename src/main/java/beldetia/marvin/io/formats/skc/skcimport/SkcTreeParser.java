@@ -5,6 +5,7 @@ import beldetia.core.builders.MoleculeBuilder;
 import beldetia.core.builders.ReactionBuilder;
 import beldetia.core.builders.graphical.DocumentBuilder;
 import beldetia.formats.MolFormatException;
+import beldetia.marvin.io.formats.skc.skcimport.Constants.CXNConstants;
 import beldetia.marvin.io.formats.skc.skcimport.Constants.ObjectTypes;
 import beldetia.marvin.io.formats.skc.utils.SkcTreeNode;
 import beldetia.struc.Molecule;
@@ -93,11 +94,11 @@ public class SkcTreeParser<A, B> {
                 Map<Integer, Integer> indices = SkcParserUtil.fixWrongAbbreviationNodes(attachmentAtoms, crossingBonds, node, i);
                 // The lifted attachment atoms are plain atoms now, not attachment points of a group.
                 for (int lifted : indices.values()) {
-                    mol.getChild(lifted).removeProperty(9001);
+                    mol.getChild(lifted).removeProperty(CXNConstants.ATTACHMENT_POINT);
                 }
                 indices.putAll(SkcParserUtil.liftAtoms(node));
                 SkcParserUtil.liftBonds(node, indices);
-                node.addProperty(9000, null);
+                node.addProperty(CXNConstants.LEAVING_GROUP, null);
             }
         }
     }
