@@ -1,6 +1,12 @@
 package beldetia.marvin.io.formats.skc.skcexport;
 
+import beldetia.marvin.io.formats.skc.skcimport.Constants.AtomConstants;
+import beldetia.marvin.io.formats.skc.skcimport.Constants.BondConstants;
+import beldetia.marvin.io.formats.skc.skcimport.Constants.HeaderConstants;
 import beldetia.marvin.io.formats.skc.skcimport.Constants.HelperConstants;
+import beldetia.marvin.io.formats.skc.skcimport.Constants.MoleculeConstants;
+import beldetia.marvin.io.formats.skc.skcimport.Constants.ObjectTypes;
+import beldetia.marvin.io.formats.skc.skcimport.SkcParser;
 import beldetia.struc.BondPropertyType;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
@@ -27,50 +33,50 @@ public class SkcExportHelper {
         out = new ByteArrayOutputStream();
         MoleculeGraph graph = mol.getGraphUnion();
         record(1, new byte[]{4});
-        record(2, shorts(1));
-        record(3, new byte[]{12});
-        record(19, new byte[0]);
-        record(2, shorts(graph.getAtomCount() + graph.getBondCount()));
+        record(HeaderConstants.OBJECT_COUNT, shorts(1));
+        record(SkcParser.SKC_OBJECT, new byte[]{ObjectTypes.MOLECULE});
+        record(SkcParser.SKC_SEGMENT_START, new byte[0]);
+        record(MoleculeConstants.OBJECT_COUNT, shorts(graph.getAtomCount() + graph.getBondCount()));
         for (int i = 0; i < graph.getAtomCount(); i++) {
             writeAtom(graph.getAtom(i));
         }
         for (int i = 0; i < graph.getBondCount(); i++) {
             MolBond bond = graph.getBond(i);
-            record(3, new byte[]{32});
-            record(39, shorts(graph.indexOf(bond.atom1), graph.indexOf(bond.atom2)));
-            record(40, new byte[]{(byte) bond.type.ordinal()});
+            record(SkcParser.SKC_OBJECT, new byte[]{ObjectTypes.BOND});
+            record(BondConstants.HEADATOMS, shorts(graph.indexOf(bond.atom1), graph.indexOf(bond.atom2)));
+            record(BondConstants.BONDTYPE, new byte[]{(byte) bond.type.ordinal()});
             int stereo = stereoCode(bond);
             if (stereo != 0) {
-                record(41, new byte[]{(byte) stereo});
+                record(BondConstants.STEREOINFORMATION, new byte[]{(byte) stereo});
             }
         }
-        record(20, new byte[0]);
+        record(SkcParser.SKC_SEGMENT_END, new byte[0]);
         return out;
     }
 
     private void writeAtom(MolAtom atom) {
-        record(3, new byte[]{33});
+        record(SkcParser.SKC_OBJECT, new byte[]{ObjectTypes.ATOM});
         // the inverse of SkcParserUtil.scale
-        record(22, values(4,
+        record(AtomConstants.COORDINATE, values(4,
                 Float.floatToIntBits((float) (atom.x * HelperConstants.BONDLENGTH_SCALE_FACTOR + HelperConstants.X_OFFSET)),
                 Float.floatToIntBits((float) (HelperConstants.Y_OFFSET - atom.y * HelperConstants.BONDLENGTH_SCALE_FACTOR))));
-        record(23, shorts(atom.atno));
+        record(AtomConstants.ATOMIC_NUMBER, shorts(atom.atno));
         byte[] symbol = atom.symbol.getBytes(StandardCharsets.UTF_8);
         ByteArrayOutputStream text = new ByteArrayOutputStream();
         text.write(symbol.length);
         text.writeBytes(symbol);
-        record(232, text.toByteArray());
+        record(AtomConstants.SYMBOL, text.toByteArray());
         if (atom.charge != 0) {
-            record(27, new byte[]{(byte) (atom.charge + 16)});
+            record(AtomConstants.CHARGE, new byte[]{(byte) (atom.charge + 16)});
         }
         if (atom.massno != 0 && atom.atno > 0) {
-            record(29, new byte[]{(byte) (atom.massno - PeriodicSystem.getMass(atom.atno) + 19)});
+            record(AtomConstants.ISOTOPE, new byte[]{(byte) (atom.massno - PeriodicSystem.getMass(atom.atno) + 19)});
         }
         if (atom.radical != 0) {
-            record(28, new byte[]{(byte) atom.radical});
+            record(AtomConstants.RADICAL, new byte[]{(byte) atom.radical});
         }
         if (atom.atomMap != 0) {
-            record(96, shorts(atom.atomMap));
+            record(AtomConstants.ATOM_MAP, shorts(atom.atomMap));
         }
     }
 
