@@ -3,6 +3,7 @@ package beldetia.marvin.io.formats.skc.skcimport;
 import beldetia.core.builders.AtomBuilder;
 import beldetia.core.builders.MoleculeBuilder;
 import beldetia.core.builders.graphical.GraphicalAtomBuilder;
+import beldetia.marvin.io.formats.skc.skcimport.Constants.AtomConstants;
 import beldetia.marvin.io.formats.skc.skcimport.Constants.CXNConstants;
 import beldetia.marvin.io.formats.skc.utils.SkcTreeNode;
 import beldetia.struc.DPoint3;
@@ -48,43 +49,43 @@ public class SkcAtomParser<A, B> {
             Map.Entry<Integer, byte[]> entry = propertyIterator.next();
             byte[] value = entry.getValue();
             switch (entry.getKey()) {
-                case 22:
+                case AtomConstants.COORDINATE:
                     parseCoordinate(value);
                     break;
-                case 27:
+                case AtomConstants.CHARGE:
                     // stored as charge + 16
                     builder.setCharge(ConversionUtil.joinToInt(value) - 16);
                     break;
-                case 29:
+                case AtomConstants.ISOTOPE:
                     parseMassDifference(value);
                     break;
-                case 28:
+                case AtomConstants.RADICAL:
                     builder.setRadical(ConversionUtil.joinToInt(value));
                     break;
-                case 25:
+                case AtomConstants.ALIAS:
                     builder.setAlias(SkcParserUtil.readString(value));
                     break;
-                case 30:
+                case AtomConstants.VALENCE:
                     builder.setValence(ConversionUtil.joinToInt(value));
                     break;
-                case 31:
+                case AtomConstants.RING_BOND_COUNT:
                     builder.setRingBondCount(ConversionUtil.joinToInt(value));
                     break;
-                case 32:
+                case AtomConstants.SUBSTITUENT_COUNT:
                     builder.setSubstituentCount(ConversionUtil.joinToInt(value));
                     break;
-                case 96:
+                case AtomConstants.ATOM_MAP:
                     builder.setAtomMap(ConversionUtil.joinToInt(value));
                     break;
-                case 80:
+                case AtomConstants.REACTION_STEREO:
                     builder.setReactionStereo(ConversionUtil.joinToInt(value));
                     break;
-                case 88:
+                case AtomConstants.COLOR:
                     if (builder instanceof GraphicalAtomBuilder) {
                         ((GraphicalAtomBuilder) builder).setColor(SkcParserUtil.parseColor(value));
                     }
                     break;
-                case 11:
+                case AtomConstants.FONT:
                     if (builder instanceof GraphicalAtomBuilder) {
                         ((GraphicalAtomBuilder) builder).setFont(SkcParserUtil.parseFont(value));
                     }
@@ -112,19 +113,19 @@ public class SkcAtomParser<A, B> {
     }
 
     private void parseAtomType() {
-        int type = node.hasProperty(23) ? ConversionUtil.joinToInt(node.getProperty(23), 0, 2) : 0;
+        int type = node.hasProperty(AtomConstants.ATOMIC_NUMBER) ? ConversionUtil.joinToInt(node.getProperty(AtomConstants.ATOMIC_NUMBER), 0, 2) : 0;
         if (type == 270 || type == 271) {
-            byte[] list = node.getProperty(24);
+            byte[] list = node.getProperty(AtomConstants.ATOM_LIST);
             // a count byte, then 2-byte atomic numbers
             int[] atnos = new int[list[0] & 0xFF];
             for (int i = 0; i < atnos.length; i++) {
                 atnos[i] = ConversionUtil.joinToInt(list, 1 + 2 * i, 3 + 2 * i);
             }
             builder.setList(atnos, type == 271);
-        } else if (type == 275) {
-            builder.setRgroup(ConversionUtil.joinToInt(node.getProperty(275)));
+        } else if (type == AtomConstants.RGROUP_ATOM) {
+            builder.setRgroup(ConversionUtil.joinToInt(node.getProperty(AtomConstants.RGROUP_ATOM)));
         } else {
-            String symbol = node.hasProperty(232) ? SkcParserUtil.readString(node.getProperty(232)) : "";
+            String symbol = node.hasProperty(AtomConstants.SYMBOL) ? SkcParserUtil.readString(node.getProperty(AtomConstants.SYMBOL)) : "";
             atno = type > 0 && type <= 118 ? type : PeriodicSystem.findAtomicNumber(symbol);
             if (atno > 0) {
                 builder.setElement(atno);

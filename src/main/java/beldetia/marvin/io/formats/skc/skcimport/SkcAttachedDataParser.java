@@ -4,6 +4,7 @@ import beldetia.core.builders.AttachedDataBuilder;
 import beldetia.core.builders.AttachedDataBuilder.ContextType;
 import beldetia.core.builders.MoleculeBuilder;
 import beldetia.core.builders.SgroupBuilder;
+import beldetia.marvin.io.formats.skc.skcimport.Constants.AttachedDataConstants;
 import beldetia.marvin.io.formats.skc.utils.SkcTreeNode;
 import beldetia.util.ConversionUtil;
 
@@ -32,7 +33,7 @@ public class SkcAttachedDataParser<A, B> {
     public void parse() {
         AttachedDataBuilder<A> builder = parentSgroup != null
                 ? parentSgroup.createAttachedDataBuilder() : creator.createAttachedDataBuilder();
-        Map<Integer, ContextType> relations = SkcParserUtil.parseRelations(node.getParent(), node.getProperty(251));
+        Map<Integer, ContextType> relations = SkcParserUtil.parseRelations(node.getParent(), node.getProperty(AttachedDataConstants.RELATIONS));
         for (Map.Entry<Integer, ContextType> relation : relations.entrySet()) {
             if (relation.getValue() == ContextType.ATOM) {
                 builder.addAtom(atoms.get(relation.getKey()));
@@ -45,20 +46,20 @@ public class SkcAttachedDataParser<A, B> {
             Map.Entry<Integer, byte[]> entry = propertyIterator.next();
             byte[] values = entry.getValue();
             switch (entry.getKey()) {
-                case 252:
+                case AttachedDataConstants.NAME:
                     builder.setName(SkcParserUtil.readString(values));
                     break;
-                case 254:
+                case AttachedDataConstants.UNIT:
                     builder.setUnit(SkcParserUtil.readString(values));
                     break;
-                case 21:
+                case AttachedDataConstants.TEXTBOX:
                     // the text block of SkcTextBoxParser: text length at 14, style count at 18,
                     // the text after the 35-byte style records that start at 28
                     int count = ConversionUtil.joinToInt(values, 18, 20);
                     builder.setValue(SkcParserUtil.readDataText(values, 63 + (count - 1) * 35,
                             ConversionUtil.joinToInt(values, 14, 16)));
                     break;
-                case 13:
+                case AttachedDataConstants.COORDINATE:
                     builder.setPosition(SkcParserUtil.scale(ConversionUtil.joinToInt(values, 0, 2),
                             ConversionUtil.joinToInt(values, 2, 4), 0.0));
                     break;

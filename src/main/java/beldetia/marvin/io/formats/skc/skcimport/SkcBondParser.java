@@ -3,6 +3,7 @@ package beldetia.marvin.io.formats.skc.skcimport;
 import beldetia.core.builders.BondBuilder;
 import beldetia.core.builders.MoleculeBuilder;
 import beldetia.core.builders.graphical.GraphicalBondBuilder;
+import beldetia.marvin.io.formats.skc.skcimport.Constants.BondConstants;
 import beldetia.marvin.io.formats.skc.skcimport.Constants.CXNConstants;
 import beldetia.marvin.io.formats.skc.utils.SkcTreeNode;
 import beldetia.struc.BondPropertyType;
@@ -106,26 +107,26 @@ public class SkcBondParser<A, B> {
 
             // Property keys not listed here are ignored.
             switch (entry.getKey()) {
-                case 40:
+                case BondConstants.BONDTYPE:
                     parseBondType(entry.getValue());
                     break;
-                case 43:
+                case BondConstants.TOPOLOGY:
                     parseTopology(entry.getValue());
                     break;
-                case 44:
+                case BondConstants.REACTING_CENTER:
                     parseReactingCenter(entry.getValue());
                     break;
-                case 41:
+                case BondConstants.STEREOINFORMATION:
                     parseSpecialProperties(entry.getValue());
                     break;
-                case 45:
+                case BondConstants.STEREO_SEARCH:
                     // Key 45 carries no value; its presence alone turns on stereo search.
                     builder.setStereoSearch();
                     break;
-                case 5:
+                case BondConstants.THICKNESS:
                     parseThickness(entry.getValue());
                     break;
-                case 88:
+                case BondConstants.COLOR:
                     parseColor(entry.getValue());
                     break;
                 default:
@@ -137,7 +138,7 @@ public class SkcBondParser<A, B> {
     }
 
     private void createBuilder() {
-        final byte[] headAtomByte = node.getProperty(39);
+        final byte[] headAtomByte = node.getProperty(BondConstants.HEADATOMS);
         // Property 39 must hold at least four bytes. Bytes 0-2 give the first atom id and bytes
         // 2-4 give the second.
         final int headAtom1 = ConversionUtil.joinToInt(headAtomByte, 0, 2);
@@ -224,7 +225,7 @@ public class SkcBondParser<A, B> {
         GraphicalBondBuilder.DisplayMode mode = GraphicalBondBuilder.DisplayMode.PLAIN;
         // When property 82 is present, UP and DOWN change only how the bond is drawn (bold or
         // hashed) and set no stereo.
-        final boolean stereoBond = !node.hasProperty(82);
+        final boolean stereoBond = !node.hasProperty(BondConstants.BOLD_OR_HASHED_FLAG);
         switch (stereoTypeNumber) {
             case StereoTypes.UP:
                 if (stereoBond) {

@@ -1,6 +1,9 @@
 package beldetia.marvin.io.formats.skc.skcimport;
 
 import beldetia.core.builders.graphical.GraphicalObjectBuilder;
+import beldetia.marvin.io.formats.skc.skcimport.Constants.CircleArcConstants;
+import beldetia.marvin.io.formats.skc.skcimport.Constants.LineConstants;
+import beldetia.marvin.io.formats.skc.skcimport.Constants.SplineConstants;
 import beldetia.marvin.io.formats.skc.utils.SkcTreeNode;
 import beldetia.struc.DPoint3;
 import beldetia.util.ConversionUtil;
@@ -34,27 +37,27 @@ public class SkcLineParser {
             Map.Entry<Integer, byte[]> entry = propertyIterator.next();
             byte[] values = entry.getValue();
             switch (entry.getKey()) {
-                case 13:
-                    if (!node.hasProperty(17)) {
+                case LineConstants.COORDINATE:
+                    if (!node.hasProperty(SplineConstants.POINTS)) {
                         builder.setPolylinePoints(parsePoints(values));
                     }
                     break;
-                case 17:
+                case SplineConstants.POINTS:
                     builder.setPolylinePoints(parsePoints(values));
                     break;
-                case 205:
-                    DPoint3[] ends = rawPoints(node.getProperty(13));
+                case CircleArcConstants.ARC_ANGLE:
+                    DPoint3[] ends = rawPoints(node.getProperty(LineConstants.COORDINATE));
                     DPoint3[] arc = rawPoints(values);
                     builder.setArcAngle(SkcParserUtil.calculateAngle(ends[0], ends[1], arc[1], arc[0]));
                     break;
-                case 56:
+                case LineConstants.ARROW_ELEMENT:
                     int heads = ConversionUtil.joinToInt(values);
                     builder.setArrowHeads((heads & 2) != 0, (heads & 1) != 0);
                     break;
-                case 220:
+                case LineConstants.ARROW_TYPE:
                     builder.setArrowHeadType(ConversionUtil.joinToInt(values));
                     break;
-                case 229:
+                case LineConstants.ARROW_SIZES:
                     builder.setArrowHeadSize(SkcParserUtil.scaleArrowLength(ConversionUtil.joinToInt(values, 0, 2)),
                             SkcParserUtil.scaleArrowWidth(ConversionUtil.joinToInt(values, 2, 4)));
                     break;
@@ -69,9 +72,9 @@ public class SkcLineParser {
      * Sets what lines and shapes share: the pen width (5, in tenths) and color (88).
      */
     static void parsePen(GraphicalObjectBuilder builder, int key, byte[] values) {
-        if (key == 5) {
+        if (key == LineConstants.THICKNESS) {
             builder.setThickness(SkcParserUtil.scaleThickness(ConversionUtil.joinToInt(values) / 10.0));
-        } else if (key == 88) {
+        } else if (key == LineConstants.LINE_COLOR) {
             builder.setLineColor(SkcParserUtil.parseColor(values));
         }
     }

@@ -98,7 +98,7 @@ public class SkcMarkushStructureParser<A, B> {
         int rgDefinitionNo = 0;
         for (SkcTreeNode rgIdInfo : node.getChildren()) {
             if (rgIdInfo.getType() == ObjectTypes.RGROUP_ID) {
-                rgDefinitionNo = ConversionUtil.joinToInt(rgIdInfo.getProperty(49));
+                rgDefinitionNo = ConversionUtil.joinToInt(rgIdInfo.getProperty(ObjectTypes.RGROUP_DEFINITION_ID));
             }
         }
         return rgDefinitionNo;

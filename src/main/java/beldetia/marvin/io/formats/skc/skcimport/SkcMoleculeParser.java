@@ -3,8 +3,11 @@ package beldetia.marvin.io.formats.skc.skcimport;
 import beldetia.core.builders.MoleculeBuilder;
 import beldetia.core.builders.StructureBuilderFactory;
 import beldetia.formats.MolFormatException;
+import beldetia.marvin.io.formats.skc.skcimport.Constants.AtomConstants;
+import beldetia.marvin.io.formats.skc.skcimport.Constants.BondConstants;
 import beldetia.marvin.io.formats.skc.skcimport.Constants.CXNConstants;
 import beldetia.marvin.io.formats.skc.skcimport.Constants.ObjectTypes;
+import beldetia.marvin.io.formats.skc.skcimport.Constants.SgroupConstants;
 import beldetia.marvin.io.formats.skc.utils.SkcTreeNode;
 import beldetia.struc.BondType;
 import beldetia.util.ConversionUtil;
@@ -159,8 +162,8 @@ public class SkcMoleculeParser<A, B> {
         int i = 0;
         for (i = 0; i < currentMol.getChildCount(); i++) {
             SkcTreeNode child = currentMol.getChild(i);
-            if (child.getType() == ObjectTypes.ATOM && child.hasProperty(53)) {
-                byte[] values = child.getProperty(53);
+            if (child.getType() == ObjectTypes.ATOM && child.hasProperty(AtomConstants.RGROUP_ATTACHMENT)) {
+                byte[] values = child.getProperty(AtomConstants.RGROUP_ATTACHMENT);
                 int order = ConversionUtil.joinToInt(values);
                 if (order > maxAttachmentPointOrder) {
                     maxAttachmentPointOrder = order;
@@ -174,8 +177,8 @@ public class SkcMoleculeParser<A, B> {
         int objectCount = 0;
         for (i = 0; i < currentMol.getChildCount(); i++) {
             SkcTreeNode child = currentMol.getChild(i);
-            if (child.getType() == ObjectTypes.ATOM && child.hasProperty(53)) {
-                byte[] values = child.getProperty(53);
+            if (child.getType() == ObjectTypes.ATOM && child.hasProperty(AtomConstants.RGROUP_ATTACHMENT)) {
+                byte[] values = child.getProperty(AtomConstants.RGROUP_ATTACHMENT);
                 int order = ConversionUtil.joinToInt(values);
                 // order 3 means the atom is both the first and the second attachment point
                 if (order == 3) {
@@ -194,10 +197,10 @@ public class SkcMoleculeParser<A, B> {
         for (int i = 0; i < currentMol.getChildCount(); i++) {
             SkcTreeNode node = currentMol.getChild(i);
             if (node.getType() == ObjectTypes.ATOM) {
-                if (node.hasProperty(23)) {
-                    byte[] atNoBytes = node.getProperty(23);
+                if (node.hasProperty(AtomConstants.ATOMIC_NUMBER)) {
+                    byte[] atNoBytes = node.getProperty(AtomConstants.ATOMIC_NUMBER);
                     int atNo = ConversionUtil.joinToInt(new byte[]{atNoBytes[0], atNoBytes[1]});
-                    if (atNo == 275) {
+                    if (atNo == AtomConstants.RGROUP_ATOM) {
                         arrangeLigands(node, atoms.get(i), currentMol, atoms);
                     }
                 }
@@ -206,7 +209,7 @@ public class SkcMoleculeParser<A, B> {
     }
 
     private void arrangeLigands(SkcTreeNode atomNode, A atom, SkcTreeNode currentMol, Map<Integer, A> atoms) {
-        byte[] data = atomNode.getProperty(60);
+        byte[] data = atomNode.getProperty(AtomConstants.ATTACHMENT_BONDS);
 
         // only R-atoms with exactly two bonds are handled
         if (data != null && data[0] == 2) {
@@ -216,7 +219,7 @@ public class SkcMoleculeParser<A, B> {
             A ligand1 = getOtherAtom(bond1, atom, currentMol, atoms);
             A ligand2 = getOtherAtom(bond2, atom, currentMol, atoms);
 
-            if (atomNode.hasProperty(258)) {
+            if (atomNode.hasProperty(AtomConstants.R_ATOM_LIGAND_SWAP)) {
                 molBuilder.setLigandOrder(atom, 1, ligand2);
                 molBuilder.setLigandOrder(atom, 2, ligand1);
             } else {
@@ -229,7 +232,7 @@ public class SkcMoleculeParser<A, B> {
         int currentChild = 0;
         for (SkcTreeNode node : currentMol.getChildren()) {
             if (bondIndex == currentChild && node.getType() == ObjectTypes.BOND) {
-                byte[] headAtomByte = node.getProperty(39);
+                byte[] headAtomByte = node.getProperty(BondConstants.HEADATOMS);
                 int headAtom1 = ConversionUtil.joinToInt(headAtomByte, 0, 2);
                 int headAtom2 = ConversionUtil.joinToInt(headAtomByte, 2, 4);
                 return atoms.get(headAtom1).equals(atom)
@@ -315,8 +318,8 @@ public class SkcMoleculeParser<A, B> {
         for (int i = 0; i < children.size(); i++) {
             SkcTreeNode sgroup = children.get(i);
             if (sgroup.getType() == ObjectTypes.SGROUP
-                    && !sgroup.hasProperty(61)) {
-                byte[] prop = sgroup.getProperty(54);
+                    && !sgroup.hasProperty(SgroupConstants.CONTRACTED)) {
+                byte[] prop = sgroup.getProperty(SgroupConstants.TYPE);
                 int type = ConversionUtil.joinToInt(prop);
                 if (Constants.SgroupTypes.isValidSgroupType(type)) {
                     SkcSgroupParser<A, B> sgparser = new SkcSgroupParser<A, B>(sgroup, builder, atoms, mols);

@@ -1,5 +1,6 @@
 package beldetia.marvin.io.formats.skc.skcimport;
 
+import beldetia.marvin.io.formats.skc.skcimport.Constants.AtomConstants;
 import beldetia.marvin.io.formats.skc.skcimport.Constants.ObjectTypes;
 import beldetia.marvin.io.formats.skc.utils.SkcTreeNode;
 
@@ -95,7 +96,7 @@ public final class SkcParser {
                     dis.readFully(dump);
 
                     // ABBRV -> make double-height atomlist
-                    if (propertyCode == 24 && size == 1) {
+                    if (propertyCode == AtomConstants.ATOM_LIST && size == 1) {
                         int atomlist = dump[0] & 0xFF;
                         if (atomlist < 0) {
                             throw new IOException("Invalid atom list size: " + atomlist);

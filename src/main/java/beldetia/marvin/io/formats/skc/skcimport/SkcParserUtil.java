@@ -3,8 +3,16 @@ package beldetia.marvin.io.formats.skc.skcimport;
 import beldetia.core.builders.AttachedDataBuilder;
 import beldetia.core.builders.AttachedDataBuilder.ContextType;
 import beldetia.formats.MolFormatException;
+import beldetia.marvin.io.formats.skc.skcimport.Constants.AtomConstants;
+import beldetia.marvin.io.formats.skc.skcimport.Constants.AttachedDataConstants;
+import beldetia.marvin.io.formats.skc.skcimport.Constants.BondConstants;
 import beldetia.marvin.io.formats.skc.skcimport.Constants.CXNConstants;
+import beldetia.marvin.io.formats.skc.skcimport.Constants.HeaderConstants;
+import beldetia.marvin.io.formats.skc.skcimport.Constants.HelperConstants;
 import beldetia.marvin.io.formats.skc.skcimport.Constants.ObjectTypes;
+import beldetia.marvin.io.formats.skc.skcimport.Constants.SgroupConstants;
+import beldetia.marvin.io.formats.skc.skcimport.Constants.SgroupTypes;
+import beldetia.marvin.io.formats.skc.skcimport.Constants.SuperAtomConstants;
 import beldetia.marvin.io.formats.skc.utils.SkcTreeNode;
 import beldetia.struc.BondType;
 import beldetia.struc.DPoint3;
@@ -79,7 +87,7 @@ public class SkcParserUtil {
                 // This picks the end of the crossing bond that is not the attachment atom and
                 // marks it with 9000. When the first end equals the attachment atom, the second
                 // end is used instead.
-                byte[] headAtomByte = bond.getProperty(39);
+                byte[] headAtomByte = bond.getProperty(BondConstants.HEADATOMS);
                 int otherAtom = joinToInt(headAtomByte, 0, 2);
                 if (attachAtomIndex != otherAtom) {
                     parent.getChild(otherAtom).addProperty(CXNConstants.LEAVING_GROUP, null);
@@ -157,18 +165,18 @@ public class SkcParserUtil {
         }
         for (SkcTreeNode node : currentMol.getChildren()) {
             if (node.getType() == ObjectTypes.SGROUP) {
-                int type = joinToInt(node.getProperty(54));
-                if (type == 1) {
-                    byte[] values = node.getProperty(164);
+                int type = joinToInt(node.getProperty(SgroupConstants.TYPE));
+                if (type == SgroupTypes.LINKNODE) {
+                    byte[] values = node.getProperty(SgroupConstants.ATTACH_POINTS);
                     // The link node atom index is read from bytes 4 and 5 of property 164. The atom
                     // it names receives property 244 of the sgroup node as 9006.
                     int linkNodeIndex = joinToInt(values, 4, 6);
                     if (linkNodeIndex == 0xFFFF) {
                         throw new MolFormatException("Invalid attachment point information.");
                     }
-                    node.getParent().getChild(linkNodeIndex).addProperty(CXNConstants.LINKNODE, node.getProperty(244));
+                    node.getParent().getChild(linkNodeIndex).addProperty(CXNConstants.LINKNODE, node.getProperty(SgroupConstants.REPEAT_COUNT));
                     if (LOGGER.isLoggable(Level.FINER)) {
-                        LOGGER.finer(node.getParent().getChild(linkNodeIndex) + " got a link node property with value " + node.getProperty(244));
+                        LOGGER.finer(node.getParent().getChild(linkNodeIndex) + " got a link node property with value " + node.getProperty(SgroupConstants.REPEAT_COUNT));
                     }
                 }
             }
@@ -184,8 +192,8 @@ public class SkcParserUtil {
         int index = 0;
         for (int i = 0; i < node.getChildCount(); i++) {
             SkcTreeNode bond = node.getChild(i);
-            if (bond.hasProperty(207)) {
-                byte[] headAtomByte = bond.getProperty(39);
+            if (bond.hasProperty(BondConstants.MULTICENTER_BOND)) {
+                byte[] headAtomByte = bond.getProperty(BondConstants.HEADATOMS);
                 int headAtom1 = joinToInt(headAtomByte, 0, 2);
                 int headAtom2 = joinToInt(headAtomByte, 2, 4);
                 node.getChild(headAtom1).addProperty(CXNConstants.MULTICENTER_MEMBER, new byte[]{(byte) index});
@@ -205,10 +213,10 @@ public class SkcParserUtil {
         // not counted.
         Map<Integer, Integer> relatedAtoms = new HashMap<Integer, Integer>();
         for (SkcTreeNode node : currentMol.getChildrenWithType(ObjectTypes.BOND)) {
-            if (node.hasProperty(207)) {
+            if (node.hasProperty(BondConstants.MULTICENTER_BOND)) {
                 continue;
             }
-            byte[] headAtomByte = node.getProperty(39);
+            byte[] headAtomByte = node.getProperty(BondConstants.HEADATOMS);
             int headAtom1 = joinToInt(headAtomByte, 0, 2);
             int headAtom2 = joinToInt(headAtomByte, 2, 4);
             if (headAtom1 == head1 || headAtom1 == head2) {
@@ -258,7 +266,7 @@ public class SkcParserUtil {
     private static void removeBonds(int head1, int head2, SkcTreeNode currentMol) {
         // Bonds are matched in either direction, and every match is marked, duplicates included.
         for (SkcTreeNode node : currentMol.getChildrenWithType(ObjectTypes.BOND)) {
-            byte[] headAtomByte = node.getProperty(39);
+            byte[] headAtomByte = node.getProperty(BondConstants.HEADATOMS);
             int headAtom1 = joinToInt(headAtomByte, 0, 2);
             int headAtom2 = joinToInt(headAtomByte, 2, 4);
             if ((headAtom1 == head1 && headAtom2 == head2) || (headAtom1 == head2 && headAtom2 == head1)) {
@@ -303,10 +311,10 @@ public class SkcParserUtil {
         // atom, so a later block for the same atom replaces an earlier one.
         for (SkcTreeNode node : currentMol.getChildren()) {
             if (node.getType() == ObjectTypes.ATTACHED_DATA) {
-                int type = joinToInt(node.getProperty(253));
+                int type = joinToInt(node.getProperty(AttachedDataConstants.TYPE));
                 if (type == 0) {
-                    String name = readString(node.getProperty(252));
-                    int atomIndex = joinToInt(node.getProperty(251));
+                    String name = readString(node.getProperty(AttachedDataConstants.NAME));
+                    int atomIndex = joinToInt(node.getProperty(AttachedDataConstants.RELATIONS));
                     // MDL_STEABS needs an exact match, while the RAC and REL names are matched
                     // with contains.
                     if (name.equals("MDL_STEABS")) {
@@ -328,7 +336,7 @@ public class SkcParserUtil {
                         node.addProperty(CXNConstants.PARSED, null);
                     }
                 } else {
-                    String name = readString(node.getProperty(252));
+                    String name = readString(node.getProperty(AttachedDataConstants.NAME));
                     if (name.equals("SMMX:seqid")) {
                         node.addProperty(CXNConstants.PARSED, null);
                         // Only the first end (offset 0) of each bond with property 41 is marked.
@@ -336,8 +344,8 @@ public class SkcParserUtil {
                         // 9011 otherwise.
                         if (currentMol.getChildrenWithType(ObjectTypes.CHIRAL).size() == 0) {
                             for (SkcTreeNode bond : currentMol.getChildren()) {
-                                if (bond.getType() == ObjectTypes.BOND && bond.hasProperty(41)) {
-                                    byte[] headAtomByte = bond.getProperty(39);
+                                if (bond.getType() == ObjectTypes.BOND && bond.hasProperty(BondConstants.STEREOINFORMATION)) {
+                                    byte[] headAtomByte = bond.getProperty(BondConstants.HEADATOMS);
                                     int atomIndex = joinToInt(headAtomByte, 0, 2);
                                     clearStereoProperties(currentMol.getChild(atomIndex));
                                     currentMol.getChild(atomIndex).addProperty(CXNConstants.ANDENHANCEDSTEREO, new byte[]{1});
@@ -346,8 +354,8 @@ public class SkcParserUtil {
                             }
                         } else {
                             for (SkcTreeNode bond : currentMol.getChildren()) {
-                                if (bond.getType() == ObjectTypes.BOND && bond.hasProperty(41)) {
-                                    byte[] headAtomByte = bond.getProperty(39);
+                                if (bond.getType() == ObjectTypes.BOND && bond.hasProperty(BondConstants.STEREOINFORMATION)) {
+                                    byte[] headAtomByte = bond.getProperty(BondConstants.HEADATOMS);
                                     int atomIndex = joinToInt(headAtomByte, 0, 2);
                                     clearStereoProperties(currentMol.getChild(atomIndex));
                                     currentMol.getChild(atomIndex).addProperty(CXNConstants.ABSENHANCEDSTEREO, new byte[]{0});
@@ -363,8 +371,8 @@ public class SkcParserUtil {
                 }
             } else if (node.getType() == ObjectTypes.CHIRAL) {
                 for (SkcTreeNode bond : currentMol.getChildren()) {
-                    if (bond.getType() == ObjectTypes.BOND && bond.hasProperty(41)) {
-                        byte[] headAtomByte = bond.getProperty(39);
+                    if (bond.getType() == ObjectTypes.BOND && bond.hasProperty(BondConstants.STEREOINFORMATION)) {
+                        byte[] headAtomByte = bond.getProperty(BondConstants.HEADATOMS);
                         int atomIndex = joinToInt(headAtomByte, 0, 2);
                         clearStereoProperties(currentMol.getChild(atomIndex));
                         currentMol.getChild(atomIndex).addProperty(CXNConstants.ABSENHANCEDSTEREO, new byte[]{0});
@@ -393,8 +401,8 @@ public class SkcParserUtil {
             SkcTreeNode node = currentMol.getChild(i);
             // Only type-35 children whose property 250 is 1 are handled. Property 251 names the
             // target child, and the block is marked 9007 only when that target has type 34.
-            if (node.getType() == ObjectTypes.ATTACHED_DATA && joinToInt(node.getProperty(250)) == 1) {
-                int index = joinToInt(node.getProperty(251));
+            if (node.getType() == ObjectTypes.ATTACHED_DATA && joinToInt(node.getProperty(AttachedDataConstants.RELATION_COUNT)) == 1) {
+                int index = joinToInt(node.getProperty(AttachedDataConstants.RELATIONS));
                 if (setAttachedDataProperties(index, currentMol, i)) {
                     node.addProperty(CXNConstants.PARSED, null);
                 }
@@ -456,7 +464,7 @@ public class SkcParserUtil {
                 return null;
             }
             SkcTreeNode atom = parent.getChild(attachAtomIndex);
-            byte[] coordinates = atom.getProperty(22);
+            byte[] coordinates = atom.getProperty(AtomConstants.COORDINATE);
             // Property 22 stores x and y as the bit patterns of two 4-byte floats.
             double x = Float.intBitsToFloat(ConversionUtil.joinToInt(coordinates, 0, 4));
             double y = Float.intBitsToFloat(ConversionUtil.joinToInt(coordinates, 4, 8));
@@ -528,7 +536,7 @@ public class SkcParserUtil {
             if (parent.getChild(index).getType() == ObjectTypes.ATOM) {
                 relations.put(index, ContextType.ATOM);
             } else if (parent.getChild(index).getType() == ObjectTypes.BOND) {
-                byte[] type = parent.getChild(index).getProperty(40);
+                byte[] type = parent.getChild(index).getProperty(BondConstants.BONDTYPE);
                 // A bond without property 40 is treated as type 1.
                 if (type == null) {
                     type = new byte[]{1};
@@ -601,7 +609,7 @@ public class SkcParserUtil {
             }
         }
         if (bond != -1) {
-            byte[] bondAtoms = parent.getChild(bond).getProperty(39);
+            byte[] bondAtoms = parent.getChild(bond).getProperty(BondConstants.HEADATOMS);
             int atom1 = joinToInt(bondAtoms, 0, 2);
             int atom2 = joinToInt(bondAtoms, 2, 4);
             if ((atoms[0] == atom1 && atoms[1] == atom2) || (atoms[0] == atom2 && atoms[1] == atom1)) {
@@ -622,7 +630,7 @@ public class SkcParserUtil {
         for (int i = 0; i < attachmentAtomIndexes.size(); i++) {
             // The first atom that is not C or N is set to -1 and the method returns at once,
             // leaving the other entries as they were.
-            String symbol = readString(node.getChild(attachmentAtomIndexes.get(i)).getProperty(232));
+            String symbol = readString(node.getChild(attachmentAtomIndexes.get(i)).getProperty(AtomConstants.SYMBOL));
             if (!symbol.equals("C") && !symbol.equals("N")) {
                 attachmentAtomIndexes.set(i, -1);
                 return;
@@ -630,8 +638,8 @@ public class SkcParserUtil {
         }
         List<Integer> stereoBondsAtoms = new ArrayList<Integer>();
         for (SkcTreeNode bond : node.getChildrenWithType(ObjectTypes.BOND)) {
-            if (bond.hasProperty(41)) {
-                byte[] headAtomByte = bond.getProperty(39);
+            if (bond.hasProperty(BondConstants.STEREOINFORMATION)) {
+                byte[] headAtomByte = bond.getProperty(BondConstants.HEADATOMS);
                 stereoBondsAtoms.add(joinToInt(headAtomByte, 0, 2));
                 stereoBondsAtoms.add(joinToInt(headAtomByte, 2, 4));
             }
@@ -642,10 +650,10 @@ public class SkcParserUtil {
         //An attachment atom is a real AP if a plain, enabled bond connects it to an atom of a stereo bond
         for (SkcTreeNode bond : node.getChildrenWithType(ObjectTypes.BOND)) {
             // Bonds with property 40 or marked 9004 are skipped.
-            if (bond.hasProperty(40) || bond.hasProperty(CXNConstants.CROSSING_BOND)) {
+            if (bond.hasProperty(BondConstants.BONDTYPE) || bond.hasProperty(CXNConstants.CROSSING_BOND)) {
                 continue;
             }
-            byte[] headAtomByte = bond.getProperty(39);
+            byte[] headAtomByte = bond.getProperty(BondConstants.HEADATOMS);
             int atNo1 = joinToInt(headAtomByte, 0, 2);
             int atNo2 = joinToInt(headAtomByte, 2, 4);
             for (int i = 0; i < attachmentAtomIndexes.size(); i++) {
@@ -678,8 +686,8 @@ public class SkcParserUtil {
     public static DPoint3 scale(double x, double y,double z) {
         // One unit is 129.8 SKC units around the origin (1435, 959), and y is negated. For
         // example, (1564.8, 829.2) becomes (1.0, 1.0), and z passes through unchanged.
-        double x_m = (x - 1435d) / 129.8d;
-        double y_m = -(y - 959d) / 129.8d;
+        double x_m = (x - HelperConstants.X_OFFSET) / HelperConstants.BONDLENGTH_SCALE_FACTOR;
+        double y_m = -(y - HelperConstants.Y_OFFSET) / HelperConstants.BONDLENGTH_SCALE_FACTOR;
         return new DPoint3(x_m, y_m, z);
     }
 
@@ -754,7 +762,7 @@ public class SkcParserUtil {
 
     public static boolean isItRgDefinition(SkcTreeNode node) {
         // hasProperty is checked first, so property 59 is only indexed when it is present.
-        return (node.getType() == ObjectTypes.MOLECULE && node.hasProperty(59) && node.getProperty(59)[0] == 2);
+        return (node.getType() == ObjectTypes.MOLECULE && node.hasProperty(ObjectTypes.RGROUP_DEFINITION) && node.getProperty(ObjectTypes.RGROUP_DEFINITION)[0] == 2);
     }
 
     /**
@@ -762,8 +770,8 @@ public class SkcParserUtil {
      */
     public static String readMoleculeName(SkcTreeNode node){
         // A node without property 64 gives an empty string, never null.
-        if (node.hasProperty(64)) {
-            return readString(node.getProperty(64));
+        if (node.hasProperty(HeaderConstants.MOLECULE_NAME)) {
+            return readString(node.getProperty(HeaderConstants.MOLECULE_NAME));
         }
         return "";
     }
@@ -963,7 +971,7 @@ public class SkcParserUtil {
         final Iterator<Entry<Integer, byte[]>> propertyIterator = node.getPropertyIterator();
         while (propertyIterator.hasNext()) {
             final Entry<Integer, byte[]> entry = propertyIterator.next();
-            if (entry.getKey() == 242) {
+            if (entry.getKey() == SgroupConstants.BRACKET_COORDINATE) {
                 return parseDifferentCoordinates(entry.getValue());
             }
         }
@@ -1027,11 +1035,11 @@ public class SkcParserUtil {
         // Bonds to a leaving group are not counted, so three listed bonds with one of them to
         // a leaving group still pass.
         if (!atom.hasProperty(CXNConstants.LEAVING_GROUP) && atom.getType() == ObjectTypes.ATOM && atom.getChildCount() != 0) {
-            final int attachmentCount = ConversionUtil.joinToInt(atom.getProperty(60), 0, 1);
+            final int attachmentCount = ConversionUtil.joinToInt(atom.getProperty(SuperAtomConstants.ATTACHMENT_BONDS), 0, 1);
             if (attachmentCount > 2) {
                 int realBondCount = 0;
                 for (int j = 0; j < attachmentCount; j++) {
-                    int bondIdx = ConversionUtil.joinToInt(atom.getProperty(60), j * 2 + 1, j * 2 + 3);
+                    int bondIdx = ConversionUtil.joinToInt(atom.getProperty(SuperAtomConstants.ATTACHMENT_BONDS), j * 2 + 1, j * 2 + 3);
                     if (!isLeavingGroupBond(bondIdx, mol)) {
                         realBondCount++;
                     }
@@ -1052,7 +1060,7 @@ public class SkcParserUtil {
         int currentBond = 0;
         for (SkcTreeNode node : currentMol.getChildren()) {
             if (node.getType() == ObjectTypes.BOND && currentBond == bondIndex) {
-                byte[] headAtomByte = node.getProperty(39);
+                byte[] headAtomByte = node.getProperty(BondConstants.HEADATOMS);
                 int atom1 = joinToInt(headAtomByte, 0, 2);
                 int atom2 = joinToInt(headAtomByte, 2, 4);
                 SkcTreeNode node1 = currentMol.getChild(atom1);
@@ -1134,7 +1142,7 @@ public class SkcParserUtil {
                 indices.put(attachmentAtom, parent.getChildCount() - 1);
                 atomIndex = parent.getChildCount() - 1;
             }
-            final byte[] headAtoms = bond.getProperty(39);
+            final byte[] headAtoms = bond.getProperty(BondConstants.HEADATOMS);
             final int atNo1 = ConversionUtil.joinToInt(headAtoms, 0, 2);
             final int atNo2 = ConversionUtil.joinToInt(headAtoms, 2, 4);
             final byte[] atomBytes = new byte[2];
@@ -1212,7 +1220,7 @@ public class SkcParserUtil {
             if (node.getType() == ObjectTypes.BOND && !node.hasProperty(CXNConstants.CROSSING_BOND)) {
                 final SkcTreeNode bond = copyNode(node);
                 node.addProperty(CXNConstants.CROSSING_BOND, null);
-                final byte[] headAtoms = bond.getProperty(39);
+                final byte[] headAtoms = bond.getProperty(BondConstants.HEADATOMS);
                 final int atNo1 = ConversionUtil.joinToInt(headAtoms, 0, 2);
                 final int atNo2 = ConversionUtil.joinToInt(headAtoms, 2, 4);
                 final byte[] atom1Bytes = new byte[2];
@@ -1248,7 +1256,7 @@ public class SkcParserUtil {
      * Updates the attachment point information of the abbreviation.
      */
     private static void fixAttachmentbonds(int oldIndex, int newIndex, SkcTreeNode superAtomNode) throws MolFormatException {
-        final byte[] attachmentBonds = superAtomNode.getProperty(60);
+        final byte[] attachmentBonds = superAtomNode.getProperty(SuperAtomConstants.ATTACHMENT_BONDS);
         final byte[] indexBytes = new byte[2];
         ConversionUtil.joinToBytes(indexBytes, newIndex);
         final int attachBondSize = ConversionUtil.joinToInt(attachmentBonds, 0, 1);

@@ -1,6 +1,7 @@
 package beldetia.marvin.io.formats.skc.skcimport;
 
 import beldetia.core.builders.MarkushStructureBuilder;
+import beldetia.marvin.io.formats.skc.skcimport.Constants.RLogicConstants;
 import beldetia.marvin.io.formats.skc.utils.SkcTreeNode;
 import beldetia.util.ConversionUtil;
 
@@ -25,7 +26,7 @@ public class SkcRLogicParser<A, B> {
     }
 
     public void parse() {
-        byte[] values = node.getProperty(50);
+        byte[] values = node.getProperty(RLogicConstants.TYPE);
         int pos = 0;
         while (pos < values.length) {
             int rgroup = ConversionUtil.joinToInt(values, pos, pos + 2);

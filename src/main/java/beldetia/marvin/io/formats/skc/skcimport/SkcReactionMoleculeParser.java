@@ -9,6 +9,8 @@ import beldetia.core.builders.graphical.GraphicalObjectBuilder;
 import beldetia.core.builders.graphical.GraphicalObjectBuilder.ReactionArrowType;
 import beldetia.core.builders.graphical.GraphicalReactionBuilder;
 import beldetia.formats.MolFormatException;
+import beldetia.marvin.io.formats.skc.skcimport.Constants.ArrowConstants;
+import beldetia.marvin.io.formats.skc.skcimport.Constants.AtomConstants;
 import beldetia.marvin.io.formats.skc.skcimport.Constants.ObjectTypes;
 import beldetia.marvin.io.formats.skc.utils.SkcTreeNode;
 import beldetia.struc.DPoint3;
@@ -44,7 +46,7 @@ public class SkcReactionMoleculeParser<A, B> {
                 continue;
 
             // Molecule children whose property 59 starts with 2 are not built as components.
-            if (node.hasProperty(59) && node.getProperty(59)[0] == 2)
+            if (node.hasProperty(ObjectTypes.RGROUP_DEFINITION) && node.getProperty(ObjectTypes.RGROUP_DEFINITION)[0] == 2)
                 continue;
 
             // Both the molecule center and the arrow points use negated y, so they are compared in
@@ -98,13 +100,13 @@ public class SkcReactionMoleculeParser<A, B> {
             Map.Entry<Integer, byte[]> entry = propertyIterator.next();
 
             switch (entry.getKey()) {
-                case 56: //direction
+                case ArrowConstants.ARROW_DIRECTION: //direction
                     direction = entry.getValue()[0];
                     break;
-                case 0xDC: //type
+                case ArrowConstants.ARROW_TYPE: //type
                     type = entry.getValue()[0];
                     break;
-                case 0x0D: //position
+                case ArrowConstants.POSITION: //position
                     position = parseCoordinates(entry.getValue());
                     break;
                 default:
@@ -165,7 +167,7 @@ public class SkcReactionMoleculeParser<A, B> {
                 Iterator<Map.Entry<Integer, byte[]>> propertyIterator = atom.getPropertyIterator();
                 while (propertyIterator.hasNext()) {
                     Map.Entry<Integer, byte[]> entry = propertyIterator.next();
-                    if (entry.getKey() == 0x16) {  //atom coordinates
+                    if (entry.getKey() == AtomConstants.COORDINATE) {  //atom coordinates
                         DPoint3 atomCoords = parseAtomCoordinates(entry.getValue());
                         molCenter.add(atomCoords);
                         atomCount++;

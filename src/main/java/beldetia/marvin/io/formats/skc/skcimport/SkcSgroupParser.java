@@ -6,8 +6,12 @@ import beldetia.core.builders.graphical.GraphicalObjectBuilder;
 import beldetia.core.builders.graphical.GraphicalObjectBuilder.BracketType;
 import beldetia.core.builders.graphical.GraphicalSgroupBuilder;
 import beldetia.formats.MolFormatException;
+import beldetia.marvin.io.formats.skc.skcimport.Constants.BondConstants;
 import beldetia.marvin.io.formats.skc.skcimport.Constants.CXNConstants;
 import beldetia.marvin.io.formats.skc.skcimport.Constants.ObjectTypes;
+import beldetia.marvin.io.formats.skc.skcimport.Constants.SgroupConstants;
+import beldetia.marvin.io.formats.skc.skcimport.Constants.SgroupTypes;
+import beldetia.marvin.io.formats.skc.skcimport.Constants.SkcBracketTypes;
 import beldetia.marvin.io.formats.skc.utils.SkcTreeNode;
 import beldetia.struc.DPoint3;
 import beldetia.struc.SgroupType;
@@ -66,7 +70,7 @@ public class SkcSgroupParser<A, B> {
         Iterator<Map.Entry<Integer, byte[]>> propertyIterator = node.getPropertyIterator();
         while (propertyIterator.hasNext()) {
             Map.Entry<Integer, byte[]> entry = propertyIterator.next();
-            if (entry.getKey() == 0x36) {
+            if (entry.getKey() == SgroupConstants.TYPE) {
                 if (parseType(entry.getValue())) {
                     return;
                 }
@@ -80,37 +84,37 @@ public class SkcSgroupParser<A, B> {
         while (propertyIterator.hasNext()) {
             Map.Entry<Integer, byte[]> entry = propertyIterator.next();
             switch (entry.getKey()) {
-                case 0x34: //displayed label
+                case SgroupConstants.ALIAS: //displayed label
                     parseLabel(entry.getValue());
                     break;
-                case 0xa4: //atoms
+                case SgroupConstants.ATTACH_POINTS: //atoms
                     // Attachment points are marked on the parent before collectAtomsAndBonds reads
                     // and clears the markers there.
                     SkcParserUtil.markSgroupAttachmentPoints(parent, entry.getValue());
                     parseExpandedSgroup();
                     break;
-                case 0xca: //SA type
+                case SgroupConstants.SUPERATOM_TYPE: //SA type
                     parseSAType();
                     break;
-                case 0xf1: //connectivity
+                case SgroupConstants.CONNECTIVITY: //connectivity
                     parseConnectivity(entry.getValue());
                     break;
-                case 0xf2: //bracket coordinates
+                case SgroupConstants.BRACKET_COORDINATE: //bracket coordinates
                     parseBracketCoordinate(entry.getValue());
                     break;
-                case 0xf4: //repeat count
+                case SgroupConstants.REPEAT_COUNT: //repeat count
                     parseRepeatCount(entry.getValue());
                     break;
-                case 0xf5: //component order
+                case SgroupConstants.COMPONENT_ORDER: //component order
                     parseComponent(entry.getValue());
                     break;
-                case 0xf6: //correspondence
+                case SgroupConstants.CORRESPONDENCE: //correspondence
                     parseCorrespondence();
                     break;
-                case 0xf7: //bracket type
+                case SgroupConstants.BRACKET_TYPE: //bracket type
                     parseBracketType(entry.getValue());
                     break;
-                case 0xf8: //atom attachment point label
+                case SgroupConstants.SRU_LABEL: //atom attachment point label
                     // This label and the 0x34 and 0xf5 labels share one setter, so whichever is
                     // applied last wins.
                     parseLabel(entry.getValue());
@@ -118,10 +122,10 @@ public class SkcSgroupParser<A, B> {
                 case CXNConstants.HASDATA: //attached data
                     parseData(entry.getValue());
                     break;
-                case 0x05: //bracket thickness
+                case SgroupConstants.BRACKET_THICKNESS: //bracket thickness
                     parseBracketThickness(entry.getValue());
                     break;
-                case 0x58: //bracket color
+                case SgroupConstants.BRACKET_LINE_COLOR: //bracket color
                     parseBracketColor(entry.getValue());
                     break;
                 default:
@@ -162,11 +166,11 @@ public class SkcSgroupParser<A, B> {
     @SuppressWarnings({"MagicConstant"})
     private void parseCorrespondence() {
         int[] originalCorr = new int[]{1, 2, 3, 4};
-        List<Integer> currentAtomList = SkcParserUtil.findCorrespondence(parent, node.getProperty(0xa4));
+        List<Integer> currentAtomList = SkcParserUtil.findCorrespondence(parent, node.getProperty(SgroupConstants.ATTACH_POINTS));
         // With no current correspondence, flipped is left as it was.
         if (currentAtomList == null)
             return;
-        byte[] corrBytes = (byte[]) node.getProperty(0xf6);
+        byte[] corrBytes = (byte[]) node.getProperty(SgroupConstants.CORRESPONDENCE);
         int[] correspondence = new int[4];
         // Byte 0 is skipped; bytes 1 to 4 hold the four stored indices.
         correspondence[0] = ConversionUtil.joinToInt(corrBytes, 1, 2);
@@ -268,7 +272,7 @@ public class SkcSgroupParser<A, B> {
                 currentNode.removeProperty(CXNConstants.CROSSING_BOND);
             } else if (currentNode.getType() == ObjectTypes.BOND) { //Colect bonds
                 // The first 4 bytes of property 0x27 hold the two 2-byte atom indices of the bond.
-                byte[] headAtomByte = (byte[]) currentNode.getProperty(0x27);
+                byte[] headAtomByte = (byte[]) currentNode.getProperty(BondConstants.HEADATOMS);
                 int atom1 = ConversionUtil.joinToInt(headAtomByte, 0, 2);
                 int atom2 = ConversionUtil.joinToInt(headAtomByte, 2, 4);
 
@@ -312,7 +316,7 @@ public class SkcSgroupParser<A, B> {
             int skcType = ConversionUtil.joinToInt(values);
             BracketType builderType;
             // Only 1 means round; every other value gives square brackets.
-            if (skcType == 1) {
+            if (skcType == SkcBracketTypes.ROUND) {
                 builderType = BracketType.ROUND;
             } else {
                 builderType = BracketType.SQUARE;
@@ -376,66 +380,66 @@ public class SkcSgroupParser<A, B> {
         boolean linkNode = false;
         int type = ConversionUtil.joinToInt(values);
         switch (type) {
-            case 0x01:
+            case SgroupTypes.LINKNODE:
                 linkNode = true;
                 break;
-            case 0x02:
+            case SgroupTypes.ST_SUPERATOM:
                 builder = creator.createSgroupBuilder(SgroupType.SUPERATOM);
                 break;
-            case 0x03:
+            case SgroupTypes.ST_SRU:
                 builder = creator.createSgroupBuilder(SgroupType.SRU);
                 builder.setConnectivity(SgroupBuilder.Connectivity.HEAD_TO_TAIL);
                 break;
-            case 0x04:
+            case SgroupTypes.ST_MONOMER:
                 builder = creator.createSgroupBuilder(SgroupType.MONOMER);
                 break;
-            case 0x05:
+            case SgroupTypes.ST_MER:
                 builder = creator.createSgroupBuilder(SgroupType.MER);
                 break;
-            case 0x06:
+            case SgroupTypes.ST_COPOLYMER:
                 builder = creator.createSgroupBuilder(SgroupType.COPOLYMER);
                 builder.setConnectivity(SgroupBuilder.Connectivity.HEAD_TO_TAIL);
                 break;
-            case 0x07:
+            case SgroupTypes.ST_COPOLYMER_ALT:
                 builder = creator.createSgroupBuilder(SgroupType.COPOLYMER_ALT);
                 builder.setConnectivity(SgroupBuilder.Connectivity.HEAD_TO_TAIL);
                 break;
-            case 0x08:
+            case SgroupTypes.ST_COPOLYMER_RAN:
                 builder = creator.createSgroupBuilder(SgroupType.COPOLYMER_RAN);
                 builder.setConnectivity(SgroupBuilder.Connectivity.HEAD_TO_TAIL);
                 break;
-            case 0x09:
+            case SgroupTypes.ST_COPOLYMER_BLK:
                 builder = creator.createSgroupBuilder(SgroupType.COPOLYMER_BLK);
                 builder.setConnectivity(SgroupBuilder.Connectivity.HEAD_TO_TAIL);
                 break;
-            case 0x0A:
+            case SgroupTypes.ST_CROSSLINK:
                 builder = creator.createSgroupBuilder(SgroupType.CROSSLINK);
                 builder.setConnectivity(SgroupBuilder.Connectivity.HEAD_TO_TAIL);
                 break;
-            case 0x0B:
+            case SgroupTypes.ST_GRAFT:
                 builder = creator.createSgroupBuilder(SgroupType.GRAFT);
                 builder.setConnectivity(SgroupBuilder.Connectivity.HEAD_TO_TAIL);
                 break;
-            case 0x0C:
+            case SgroupTypes.ST_MODIFICATION:
                 builder = creator.createSgroupBuilder(SgroupType.MODIFICATION);
                 builder.setConnectivity(SgroupBuilder.Connectivity.HEAD_TO_TAIL);
                 break;
-            case 0x0D:
+            case SgroupTypes.ST_COMPONENT:
                 builder = creator.createSgroupBuilder(SgroupType.COMPONENT);
                 break;
-            case 0x0E:
+            case SgroupTypes.ST_MIXTURE:
                 builder = creator.createSgroupBuilder(SgroupType.MIXTURE);
                 break;
-            case 0x0F:
+            case SgroupTypes.ST_FORMULATION:
                 builder = creator.createSgroupBuilder(SgroupType.FORMULATION);
                 break;
-            case 0x10:
+            case SgroupTypes.ST_MULTIPLE:
                 builder = creator.createSgroupBuilder(SgroupType.MULTIPLE);
                 break;
-            case 0x11:
+            case SgroupTypes.ST_GENERIC:
                 builder = creator.createSgroupBuilder(SgroupType.GENERIC);
                 break;
-            case 0x12:
+            case SgroupTypes.ST_ANY:
                 builder = creator.createSgroupBuilder(SgroupType.ANY);
                 builder.setConnectivity(SgroupBuilder.Connectivity.HEAD_TO_TAIL);
                 break;

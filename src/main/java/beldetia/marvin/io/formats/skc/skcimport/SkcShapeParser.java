@@ -2,6 +2,8 @@ package beldetia.marvin.io.formats.skc.skcimport;
 
 import beldetia.core.builders.graphical.GraphicalObjectBuilder;
 import beldetia.core.builders.graphical.GraphicalObjectBuilder.BracketType;
+import beldetia.marvin.io.formats.skc.skcimport.Constants.SgroupConstants;
+import beldetia.marvin.io.formats.skc.skcimport.Constants.ShapeConstants;
 import beldetia.marvin.io.formats.skc.utils.SkcTreeNode;
 import beldetia.util.ConversionUtil;
 
@@ -32,22 +34,22 @@ public class SkcShapeParser {
             Map.Entry<Integer, byte[]> entry = propertyIterator.next();
             byte[] values = entry.getValue();
             switch (entry.getKey()) {
-                case 13:
-                    if (!node.hasProperty(242)) {
+                case ShapeConstants.COORDINATE:
+                    if (!node.hasProperty(SgroupConstants.BRACKET_COORDINATE)) {
                         builder.setPolylinePoints(SkcLineParser.parsePoints(values));
                     }
                     break;
-                case 242:
+                case SgroupConstants.BRACKET_COORDINATE:
                     builder.setBracketCorners(SkcParserUtil.parseBracketCoordinates(values));
                     break;
-                case 247:
+                case SgroupConstants.BRACKET_TYPE:
                     builder.setBracketType(ConversionUtil.joinToInt(values) == Constants.SkcBracketTypes.ROUND
                             ? BracketType.ROUND : BracketType.SQUARE);
                     break;
-                case 89:
+                case ShapeConstants.FILL_COLOR:
                     builder.setFillColor(SkcParserUtil.parseColor(values));
                     break;
-                case 15:
+                case ShapeConstants.CURVE:
                     // a length in sketch units
                     builder.setCornerRadius(ConversionUtil.joinToInt(values) / Constants.HelperConstants.BONDLENGTH_SCALE_FACTOR);
                     break;

@@ -6,8 +6,13 @@ import beldetia.core.builders.MoleculeBuilder;
 import beldetia.core.builders.StructureBuilderFactory;
 import beldetia.core.builders.graphical.GraphicalAbbreviationAtomBuilder;
 import beldetia.formats.MolFormatException;
+import beldetia.marvin.io.formats.skc.skcimport.Constants.AtomConstants;
+import beldetia.marvin.io.formats.skc.skcimport.Constants.BondConstants;
 import beldetia.marvin.io.formats.skc.skcimport.Constants.CXNConstants;
 import beldetia.marvin.io.formats.skc.skcimport.Constants.ObjectTypes;
+import beldetia.marvin.io.formats.skc.skcimport.Constants.SgroupConstants;
+import beldetia.marvin.io.formats.skc.skcimport.Constants.SgroupTypes;
+import beldetia.marvin.io.formats.skc.skcimport.Constants.SuperAtomConstants;
 import beldetia.marvin.io.formats.skc.utils.SkcTreeNode;
 import beldetia.marvin.io.util.ImportUtil;
 import beldetia.struc.DPoint3;
@@ -61,7 +66,7 @@ public class SkcSuperAtomParser<A, B> {
             return null;
         }
         AbbreviationBuilder<A, B> abbrevBuilder = factory.createAbbreviationBuilder();
-        String alias = SkcParserUtil.readString((byte[]) superAtomNode.getProperty(25));
+        String alias = SkcParserUtil.readString((byte[]) superAtomNode.getProperty(AtomConstants.ALIAS));
         abbrevBuilder.setLabel(alias);
         parseChildren(abbrevBuilder);
         abbrevAtomBuilder = molBuilder.createAbbrevAtomBuilder(abbrevBuilder.construct());
@@ -70,19 +75,19 @@ public class SkcSuperAtomParser<A, B> {
         while (propertyIterator.hasNext()) {
             Map.Entry<Integer, byte[]> entry = propertyIterator.next();
             switch (entry.getKey()) {
-                case 25:
+                case AtomConstants.ALIAS:
                     parseAlias(entry.getValue());
                     break;
-                case 22:
+                case AtomConstants.COORDINATE:
                     parseCoordinate(entry.getValue());
                     break;
-                case 60:
+                case SuperAtomConstants.ATTACHMENT_BONDS:
                     parseAttachBonds(entry.getValue());
                     break;
-                case 88:
+                case AtomConstants.COLOR:
                     parseColor(entry.getValue());
                     break;
-                case 11:
+                case AtomConstants.FONT:
                     parseFont(entry.getValue());
                     break;
                 default:
@@ -99,9 +104,9 @@ public class SkcSuperAtomParser<A, B> {
      */
     static boolean checkLeavingGroup(SkcTreeNode superAtomSgroupNode) {
         for (SkcTreeNode node : superAtomSgroupNode.getChildrenWithType(ObjectTypes.SGROUP)) {
-            int type = ConversionUtil.joinToInt(node.getProperty(54));
-            if (type == 2) {
-                final byte[] stype = (byte[]) node.getProperty(202);
+            int type = ConversionUtil.joinToInt(node.getProperty(SgroupConstants.TYPE));
+            if (type == SgroupTypes.ST_SUPERATOM) {
+                final byte[] stype = (byte[]) node.getProperty(SgroupConstants.SUPERATOM_TYPE);
                 if (stype != null) {
                     String prop = SkcParserUtil.readString(stype);
                     if ("LGRP".equals(prop)) {
@@ -116,7 +121,7 @@ public class SkcSuperAtomParser<A, B> {
 
     private static void setLeavingGroupBonds(SkcTreeNode superAtomSgroupNode) {
         SkcTreeNode parent = superAtomSgroupNode.getParent();
-        byte[] bonds = (byte[]) superAtomSgroupNode.getProperty(60);
+        byte[] bonds = (byte[]) superAtomSgroupNode.getProperty(SuperAtomConstants.ATTACHMENT_BONDS);
         for (int i = 1; i < bonds.length; i += 2) {
             int index = ConversionUtil.joinToInt(bonds, i, i + 2);
             parent.getChild(index).addProperty(CXNConstants.CROSSING_BOND, null);
@@ -129,7 +134,7 @@ public class SkcSuperAtomParser<A, B> {
             throw new MolFormatException("The file does not contain attachment point information.");
         }
         // One leading byte, then two bytes per attachment bond, e.g. length 7 gives 3 bonds.
-        int attachBondSize = ((byte[]) superAtomNode.getProperty(60)).length;
+        int attachBondSize = ((byte[]) superAtomNode.getProperty(SuperAtomConstants.ATTACHMENT_BONDS)).length;
         attachBondSize = (attachBondSize - 1) / 2;
         attachAtomIndexes = SkcParserUtil.markAbbreviationAttachmentPoints(superAtomNode, attachmentPoints, attachBondSize);
         SkcMoleculeParser<A, B> abbrevParser = new SkcMoleculeParser<>(superAtomNode, abbrevBuilder, factory);
@@ -163,9 +168,9 @@ public class SkcSuperAtomParser<A, B> {
     private byte[] findAttachmentInformation() {
         byte[] result = null;
         for (SkcTreeNode node : superAtomNode.getChildrenWithType(ObjectTypes.SGROUP)) {
-            int type = ConversionUtil.joinToInt(node.getProperty(54));
-            if (node.hasProperty(61) && type == 2) {
-                return (byte[]) node.getProperty(164);
+            int type = ConversionUtil.joinToInt(node.getProperty(SgroupConstants.TYPE));
+            if (node.hasProperty(SgroupConstants.CONTRACTED) && type == SgroupTypes.ST_SUPERATOM) {
+                return (byte[]) node.getProperty(SgroupConstants.ATTACH_POINTS);
             }
         }
         return result;
@@ -175,10 +180,10 @@ public class SkcSuperAtomParser<A, B> {
         // Only the first type-34 child is checked; at least one exists here because
         // findAttachmentInformation already found one.
         SkcTreeNode node = superAtomNode.getChildrenWithType(ObjectTypes.SGROUP).get(0);
-        if (!node.hasProperty(202)) {
+        if (!node.hasProperty(SgroupConstants.SUPERATOM_TYPE)) {
             return false;
         }
-        String type = SkcParserUtil.readString((byte[]) node.getProperty(202));
+        String type = SkcParserUtil.readString((byte[]) node.getProperty(SgroupConstants.SUPERATOM_TYPE));
         if (type != null
                 && (type.equals("AA") || type.equals("dAA"))) {
             return true;
@@ -230,7 +235,7 @@ public class SkcSuperAtomParser<A, B> {
                     throw new MolFormatException("Invalid attachment point information.");
                 }
                 SkcTreeNode crossingBond = superAtomNode.getParent().getChild(index);
-                byte[] headAtomByte = (byte[]) crossingBond.getProperty(39);
+                byte[] headAtomByte = (byte[]) crossingBond.getProperty(BondConstants.HEADATOMS);
                 int atNo1 = ConversionUtil.joinToInt(headAtomByte, 0, 2);
                 int atNo2 = ConversionUtil.joinToInt(headAtomByte, 2, 4);
                 // The crossing bond stores two 2-byte atom numbers. The position is put under 9002

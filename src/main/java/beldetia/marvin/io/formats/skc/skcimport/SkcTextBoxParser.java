@@ -1,6 +1,7 @@
 package beldetia.marvin.io.formats.skc.skcimport;
 
 import beldetia.core.builders.graphical.TextBoxBuilder;
+import beldetia.marvin.io.formats.skc.skcimport.Constants.TextBoxConstants;
 import beldetia.marvin.io.formats.skc.utils.SkcTreeNode;
 import beldetia.struc.DPoint3;
 import beldetia.util.ConversionUtil;
@@ -35,13 +36,13 @@ public class SkcTextBoxParser {
         while (propertyIterator.hasNext()) {
             Map.Entry<Integer, byte[]> entry = propertyIterator.next();
             switch (entry.getKey()) {
-                case 13:
+                case TextBoxConstants.COORDINATE:
                     parseCoordinate(entry.getValue());
                     break;
-                case 21:
+                case TextBoxConstants.TEXT:
                     parseText(entry.getValue());
                     break;
-                case 88:
+                case TextBoxConstants.FONT_COLOR:
                     parseColor(entry.getValue());
                     break;
                 default:

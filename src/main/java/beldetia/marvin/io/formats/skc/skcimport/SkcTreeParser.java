@@ -6,7 +6,10 @@ import beldetia.core.builders.ReactionBuilder;
 import beldetia.core.builders.graphical.DocumentBuilder;
 import beldetia.formats.MolFormatException;
 import beldetia.marvin.io.formats.skc.skcimport.Constants.CXNConstants;
+import beldetia.marvin.io.formats.skc.skcimport.Constants.HeaderConstants;
 import beldetia.marvin.io.formats.skc.skcimport.Constants.ObjectTypes;
+import beldetia.marvin.io.formats.skc.skcimport.Constants.SgroupConstants;
+import beldetia.marvin.io.formats.skc.skcimport.Constants.SuperAtomConstants;
 import beldetia.marvin.io.formats.skc.utils.SkcTreeNode;
 import beldetia.struc.Molecule;
 
@@ -71,7 +74,7 @@ public class SkcTreeParser<A, B> {
         structure.setName(SkcParserUtil.readMoleculeName(root));
         LOGGER.fine("Structure read.");
 
-        Color defaultColor = root.hasProperty(88) ? SkcParserUtil.parseColor(root.getProperty(88)) : Color.BLACK;
+        Color defaultColor = root.hasProperty(HeaderConstants.COLOR) ? SkcParserUtil.parseColor(root.getProperty(HeaderConstants.COLOR)) : Color.BLACK;
         new SkcGraphicalObjectParser<A, B>(root, factory, !reaction, defaultColor).parse();
         LOGGER.fine("Graphical objects read.");
     }
@@ -88,7 +91,7 @@ public class SkcTreeParser<A, B> {
             if (node.getType() == ObjectTypes.MOLECULE) {
                 liftAbbreviations(node);
             } else if (SkcParserUtil.isNonsupportedAbbreviation(node, mol)) {
-                List<Integer> crossingBonds = SkcParserUtil.getCrossingBondIndices(node.getProperty(60));
+                List<Integer> crossingBonds = SkcParserUtil.getCrossingBondIndices(node.getProperty(SuperAtomConstants.ATTACHMENT_BONDS));
                 List<Integer> attachmentAtoms = SkcParserUtil.markAbbreviationAttachmentPoints(node,
                         findAttachmentInformation(node), crossingBonds.size());
                 Map<Integer, Integer> indices = SkcParserUtil.fixWrongAbbreviationNodes(attachmentAtoms, crossingBonds, node, i);
@@ -108,8 +111,8 @@ public class SkcTreeParser<A, B> {
      */
     private static byte[] findAttachmentInformation(SkcTreeNode abbreviation) throws MolFormatException {
         for (SkcTreeNode sgroup : abbreviation.getChildrenWithType(ObjectTypes.SGROUP)) {
-            if (sgroup.hasProperty(61)) {
-                return sgroup.getProperty(164);
+            if (sgroup.hasProperty(SgroupConstants.CONTRACTED)) {
+                return sgroup.getProperty(SgroupConstants.ATTACH_POINTS);
             }
         }
         throw new MolFormatException("The file does not contain attachment point information.");
