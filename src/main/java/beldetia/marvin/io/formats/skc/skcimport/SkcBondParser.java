@@ -133,7 +133,7 @@ public class SkcBondParser<A, B> {
             }
         }
         // add() creates the bond only after all properties have been applied to the builder.
-        final B bond = (B)builder.add();
+        final B bond = builder.add();
         return bond;
     }
 

@@ -742,7 +742,7 @@ public class SkcParserUtil {
         int index = 0;
         for (int i = start; i < start + lenght * 2; i += 2) {
             // Negative style bytes, meaning 0x80 and above, become 0.
-            styleIndexes[index] = (int) values[i + 1] < 0 ? 0 : values[i + 1];
+            styleIndexes[index] = values[i + 1] < 0 ? 0 : values[i + 1];
             index++;
         }
         return styleIndexes;

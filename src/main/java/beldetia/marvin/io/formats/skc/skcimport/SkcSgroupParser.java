@@ -170,7 +170,7 @@ public class SkcSgroupParser<A, B> {
         // With no current correspondence, flipped is left as it was.
         if (currentAtomList == null)
             return;
-        byte[] corrBytes = (byte[]) node.getProperty(SgroupConstants.CORRESPONDENCE);
+        byte[] corrBytes = node.getProperty(SgroupConstants.CORRESPONDENCE);
         int[] correspondence = new int[4];
         // Byte 0 is skipped; bytes 1 to 4 hold the four stored indices.
         correspondence[0] = ConversionUtil.joinToInt(corrBytes, 1, 2);
@@ -237,13 +237,13 @@ public class SkcSgroupParser<A, B> {
             more = false;
             for (int[] bond : bonds) {
                 if (sgroupAtoms.containsKey(bond[0])) {
-                    sgroupAtoms.put(bond[1], (SkcTreeNode) parent.getChild(bond[1]));
+                    sgroupAtoms.put(bond[1], parent.getChild(bond[1]));
                     A atom = atoms.get(bond[1]);
                     atomSet.add(atom);
                     removeBonds.add(bond);
                     more = true;
                 } else if (sgroupAtoms.containsKey(bond[1])) {
-                    sgroupAtoms.put(bond[0], (SkcTreeNode) parent.getChild(bond[0]));
+                    sgroupAtoms.put(bond[0], parent.getChild(bond[0]));
                     A atom = atoms.get(bond[0]);
                     atomSet.add(atom);
                     removeBonds.add(bond);
@@ -272,7 +272,7 @@ public class SkcSgroupParser<A, B> {
                 currentNode.removeProperty(CXNConstants.CROSSING_BOND);
             } else if (currentNode.getType() == ObjectTypes.BOND) { //Colect bonds
                 // The first 4 bytes of property 0x27 hold the two 2-byte atom indices of the bond.
-                byte[] headAtomByte = (byte[]) currentNode.getProperty(BondConstants.HEADATOMS);
+                byte[] headAtomByte = currentNode.getProperty(BondConstants.HEADATOMS);
                 int atom1 = ConversionUtil.joinToInt(headAtomByte, 0, 2);
                 int atom2 = ConversionUtil.joinToInt(headAtomByte, 2, 4);
 

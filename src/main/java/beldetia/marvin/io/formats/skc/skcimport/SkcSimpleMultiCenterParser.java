@@ -60,7 +60,7 @@ public class SkcSimpleMultiCenterParser<A, B> {
         //related atoms
         for (int i = 0; i < node.getChildCount(); i++) {
             if (node.getChild(i).hasProperty(CXNConstants.MULTICENTER_RELATED)) {
-                byte[] values = (byte[]) node.getChild(i).getProperty(CXNConstants.MULTICENTER_RELATED);
+                byte[] values = node.getChild(i).getProperty(CXNConstants.MULTICENTER_RELATED);
                 // Byte 0 is the entry count and each following byte is one entry, e.g. {2, 5, 7}
                 // lists 5 and 7.
                 int count = ConversionUtil.joinToInt(values, 0, 1);
@@ -76,7 +76,7 @@ public class SkcSimpleMultiCenterParser<A, B> {
         //member
         for (int i = 0; i < node.getChildCount() && related; i++) {
             if (node.getChild(i).hasProperty(CXNConstants.MULTICENTER_MEMBER)) {
-                byte[] values = (byte[]) node.getChild(i).getProperty(CXNConstants.MULTICENTER_MEMBER);
+                byte[] values = node.getChild(i).getProperty(CXNConstants.MULTICENTER_MEMBER);
                 int memberInfo = ConversionUtil.joinToInt(values);
                 if (memberInfo == number) {
                     member = true;
@@ -92,7 +92,7 @@ public class SkcSimpleMultiCenterParser<A, B> {
     private void findRelatedAtoms() {
         for (int i = 0; i < node.getChildCount(); i++) {
             if (node.getChild(i).hasProperty(CXNConstants.MULTICENTER_RELATED)) {
-                byte[] values = (byte[]) node.getChild(i).getProperty(CXNConstants.MULTICENTER_RELATED);
+                byte[] values = node.getChild(i).getProperty(CXNConstants.MULTICENTER_RELATED);
                 int count = ConversionUtil.joinToInt(values, 0, 1);
                 for (int j = 1; j <= count; j++) {
                     int relatedInfo = ConversionUtil.joinToInt(values, j, j + 1);
@@ -115,7 +115,7 @@ public class SkcSimpleMultiCenterParser<A, B> {
     private void findMemberAtoms() {
         for (int i = 0; i < node.getChildCount(); i++) {
             if (node.getChild(i).hasProperty(CXNConstants.MULTICENTER_MEMBER)) {
-                byte[] values = (byte[]) node.getChild(i).getProperty(CXNConstants.MULTICENTER_MEMBER);
+                byte[] values = node.getChild(i).getProperty(CXNConstants.MULTICENTER_MEMBER);
                 int memberInfo = ConversionUtil.joinToInt(values);
                 // As in findRelatedAtoms, a missing entry in atoms falls back to the abbreviation
                 // atom for the same child index.

@@ -66,7 +66,7 @@ public class SkcSuperAtomParser<A, B> {
             return null;
         }
         AbbreviationBuilder<A, B> abbrevBuilder = factory.createAbbreviationBuilder();
-        String alias = SkcParserUtil.readString((byte[]) superAtomNode.getProperty(AtomConstants.ALIAS));
+        String alias = SkcParserUtil.readString(superAtomNode.getProperty(AtomConstants.ALIAS));
         abbrevBuilder.setLabel(alias);
         parseChildren(abbrevBuilder);
         abbrevAtomBuilder = molBuilder.createAbbrevAtomBuilder(abbrevBuilder.construct());
@@ -106,7 +106,7 @@ public class SkcSuperAtomParser<A, B> {
         for (SkcTreeNode node : superAtomSgroupNode.getChildrenWithType(ObjectTypes.SGROUP)) {
             int type = ConversionUtil.joinToInt(node.getProperty(SgroupConstants.TYPE));
             if (type == SgroupTypes.ST_SUPERATOM) {
-                final byte[] stype = (byte[]) node.getProperty(SgroupConstants.SUPERATOM_TYPE);
+                final byte[] stype = node.getProperty(SgroupConstants.SUPERATOM_TYPE);
                 if (stype != null) {
                     String prop = SkcParserUtil.readString(stype);
                     if ("LGRP".equals(prop)) {
@@ -121,7 +121,7 @@ public class SkcSuperAtomParser<A, B> {
 
     private static void setLeavingGroupBonds(SkcTreeNode superAtomSgroupNode) {
         SkcTreeNode parent = superAtomSgroupNode.getParent();
-        byte[] bonds = (byte[]) superAtomSgroupNode.getProperty(SuperAtomConstants.ATTACHMENT_BONDS);
+        byte[] bonds = superAtomSgroupNode.getProperty(SuperAtomConstants.ATTACHMENT_BONDS);
         for (int i = 1; i < bonds.length; i += 2) {
             int index = ConversionUtil.joinToInt(bonds, i, i + 2);
             parent.getChild(index).addProperty(CXNConstants.CROSSING_BOND, null);
@@ -134,7 +134,7 @@ public class SkcSuperAtomParser<A, B> {
             throw new MolFormatException("The file does not contain attachment point information.");
         }
         // One leading byte, then two bytes per attachment bond, e.g. length 7 gives 3 bonds.
-        int attachBondSize = ((byte[]) superAtomNode.getProperty(SuperAtomConstants.ATTACHMENT_BONDS)).length;
+        int attachBondSize = superAtomNode.getProperty(SuperAtomConstants.ATTACHMENT_BONDS).length;
         attachBondSize = (attachBondSize - 1) / 2;
         attachAtomIndexes = SkcParserUtil.markAbbreviationAttachmentPoints(superAtomNode, attachmentPoints, attachBondSize);
         SkcMoleculeParser<A, B> abbrevParser = new SkcMoleculeParser<>(superAtomNode, abbrevBuilder, factory);
@@ -170,7 +170,7 @@ public class SkcSuperAtomParser<A, B> {
         for (SkcTreeNode node : superAtomNode.getChildrenWithType(ObjectTypes.SGROUP)) {
             int type = ConversionUtil.joinToInt(node.getProperty(SgroupConstants.TYPE));
             if (node.hasProperty(SgroupConstants.CONTRACTED) && type == SgroupTypes.ST_SUPERATOM) {
-                return (byte[]) node.getProperty(SgroupConstants.ATTACH_POINTS);
+                return node.getProperty(SgroupConstants.ATTACH_POINTS);
             }
         }
         return result;
@@ -183,7 +183,7 @@ public class SkcSuperAtomParser<A, B> {
         if (!node.hasProperty(SgroupConstants.SUPERATOM_TYPE)) {
             return false;
         }
-        String type = SkcParserUtil.readString((byte[]) node.getProperty(SgroupConstants.SUPERATOM_TYPE));
+        String type = SkcParserUtil.readString(node.getProperty(SgroupConstants.SUPERATOM_TYPE));
         if (type != null
                 && (type.equals("AA") || type.equals("dAA"))) {
             return true;
@@ -235,7 +235,7 @@ public class SkcSuperAtomParser<A, B> {
                     throw new MolFormatException("Invalid attachment point information.");
                 }
                 SkcTreeNode crossingBond = superAtomNode.getParent().getChild(index);
-                byte[] headAtomByte = (byte[]) crossingBond.getProperty(BondConstants.HEADATOMS);
+                byte[] headAtomByte = crossingBond.getProperty(BondConstants.HEADATOMS);
                 int atNo1 = ConversionUtil.joinToInt(headAtomByte, 0, 2);
                 int atNo2 = ConversionUtil.joinToInt(headAtomByte, 2, 4);
                 // The crossing bond stores two 2-byte atom numbers. The position is put under 9002
