@@ -5,16 +5,10 @@ import beldetia.marvin.io.MolExportModule;
 import beldetia.marvin.io.formats.skc.skcexport.SkcExportHelper;
 import beldetia.struc.Molecule;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-
 public class SkcExport extends MolExportModule {
 
     public Object convert(Molecule mol) throws MolExportException {
-        // The cast below relies on write always returning a ByteArrayOutputStream; any other
-        // stream type would throw ClassCastException.
-        OutputStream os = new SkcExportHelper().write(mol);
-        return ((ByteArrayOutputStream) os).toByteArray();
+        return new SkcExportHelper().write(mol).toByteArray();
     }
 
 }

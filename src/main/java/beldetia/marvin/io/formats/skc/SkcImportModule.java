@@ -72,7 +72,7 @@ public class SkcImportModule extends MolImportModule {
             return false;
         } else {
             if (mol != null && mol.getDim() == 2) {
-                double xyzScale = 0.0, scale = xyzScale, bondLen = 0.825;
+                double scale, bondLen = 0.825;
                 // The length is measured on a clone with S-groups ungrouped, so the document's own
                 // S-group state stays unchanged.
                 Molecule clone = mol.cloneMolecule();
@@ -99,7 +99,7 @@ public class SkcImportModule extends MolImportModule {
 
                 // For example, a length of 0.825 gives 1.54 / 0.825 ≈ 1.867, and a length of 1.54
                 // gives 1.0.
-                xyzScale = scale = 1.54 / bondLen;
+                scale = 1.54 / bondLen;
 
                 // A scale within 0.1% of 1 leaves coordinates untouched.
                 if (Math.abs(scale - 1.0) > 0.001) {

@@ -133,8 +133,7 @@ public class SkcBondParser<A, B> {
             }
         }
         // add() creates the bond only after all properties have been applied to the builder.
-        final B bond = builder.add();
-        return bond;
+        return builder.add();
     }
 
     private void createBuilder() {

@@ -699,8 +699,7 @@ public class SkcParserUtil {
         // The first byte is skipped and everything after it is decoded, so the length byte is
         // never checked against the array size. For example, {3, 'a', 'b', 'c'} gives "abc". An
         // empty array makes copyOfRange throw IllegalArgumentException.
-        String result = new String(Arrays.copyOfRange(values, 1, values.length), Charset.forName("UTF-8"));
-        return result;
+        return new String(Arrays.copyOfRange(values, 1, values.length), Charset.forName("UTF-8"));
     }
 
     /*
@@ -815,8 +814,7 @@ public class SkcParserUtil {
         int r = joinToInt(values, 0, 1);
         int g = joinToInt(values, 1, 2);
         int b = joinToInt(values, 2, 3);
-        Color color = new Color(r, g, b);
-        return color;
+        return new Color(r, g, b);
     }
 
     /**
@@ -837,8 +835,7 @@ public class SkcParserUtil {
         byteCount += 2;
         int italicBoldUnderLine = joinToInt(values, byteCount++, byteCount);
         int fontStyle = convertFontStyle(italicBoldUnderLine);
-        Font font = new Font(fontType, fontStyle, fontSize);
-        return font;
+        return new Font(fontType, fontStyle, fontSize);
     }
 
     /**

@@ -166,14 +166,13 @@ public class SkcSuperAtomParser<A, B> {
      * none does.
      */
     private byte[] findAttachmentInformation() {
-        byte[] result = null;
         for (SkcTreeNode node : superAtomNode.getChildrenWithType(ObjectTypes.SGROUP)) {
             int type = ConversionUtil.joinToInt(node.getProperty(SgroupConstants.TYPE));
             if (node.hasProperty(SgroupConstants.CONTRACTED) && type == SgroupTypes.ST_SUPERATOM) {
                 return node.getProperty(SgroupConstants.ATTACH_POINTS);
             }
         }
-        return result;
+        return null;
     }
 
     private boolean isAminoAcid() {
