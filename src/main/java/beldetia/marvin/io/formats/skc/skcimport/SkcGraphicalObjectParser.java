@@ -8,7 +8,7 @@ import beldetia.marvin.io.formats.skc.utils.SkcTreeNode;
 import java.awt.Color;
 
 /**
- * Parses skc file representations of a Skc2DDocument.
+ * Parses skc file representations of an MDocument.
  */
 public class SkcGraphicalObjectParser<A, B> {
 
@@ -35,7 +35,7 @@ public class SkcGraphicalObjectParser<A, B> {
 
     /**
      * Parses a tree which contains information about the graphical objects
-     * which belongs to the Skc2DDocument.
+     * which belongs to the MDocument.
      */
     public void parse() {
 

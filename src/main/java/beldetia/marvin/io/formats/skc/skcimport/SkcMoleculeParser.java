@@ -23,8 +23,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * A class that parses a Sketchel molecule.
- * The sketchel decoding results a tree structure. This class parses such a tree structure
+ * A class that parses an SKC molecule.
+ * The SKC decoding results a tree structure. This class parses such a tree structure
  * created by SkcParser classes.
  *
  * @param <A> Atom representation.

@@ -11,7 +11,7 @@ import java.util.Stack;
 import java.util.logging.Logger;
 
 /**
- * A class that parses Sketchel streams.
+ * A class that parses SKC streams.
  */
 public final class SkcParser {
     public static final int SKC_OBJECT = 3;
@@ -55,7 +55,7 @@ public final class SkcParser {
     }
 
     /**
-     * Reads Sketchel. The result is a tree structure with the <CODE>SkcTreeNode</CODE> class.
+     * Reads SKC. The result is a tree structure with the <CODE>SkcTreeNode</CODE> class.
      * @return root the root of the tree, or null
      */
     public static SkcTreeNode read(DataInputStream dis) throws IOException {
