@@ -1264,8 +1264,8 @@ public class SkcParserUtil {
             throw new MolFormatException("Abbreviations with more than two attachment atoms not yet supported.");
         }
         for (int i = 1; i < attachmentBonds.length; i += 2) {
-            final int atNo = ConversionUtil.joinToInt(attachmentBonds, i, i + 2);
-            if (atNo == oldIndex) {
+            final int bondIndex = ConversionUtil.joinToInt(attachmentBonds, i, i + 2);
+            if (bondIndex == oldIndex) {
                 attachmentBonds[i] = indexBytes[0];
                 attachmentBonds[i + 1] = indexBytes[1];
             }
